@@ -68,7 +68,7 @@ class CarSetActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_car_set)
-        ImmersionBar.with(this).O0()
+        ImmersionBar.with(this).init()
         updateManage = UpdateManage.getInstance(applicationContext)
         // While connected with mCarType below 1, a loading dialog is shown. refreshSwitchStates
         // dismisses it when the first state message arrives.

@@ -22,7 +22,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import com.gyf.immersionbar.h;
+import com.gyf.immersionbar.ImmersionBar;
 import com.jaltato.zuanbaocar.PhoneApplication;
 import com.jaltato.zuanbaocar.R;
 import com.jaltato.zuanbaocar.bean.DeviceInfo;
@@ -156,7 +156,7 @@ public class GuideLoginActivity extends AppCompatActivity {
         httpRequestManager = DeviceHttpClient.getInstance(this);
         activityContext = this ;
 
-        h.X2(this).O0();
+        ImmersionBar.with(this).init();
         app = (PhoneApplication)getApplication() ;
 
         initViews();

@@ -42,12 +42,12 @@ public class HttpLink {
 
     private static final String TAG = "HttpLink";
     private static final boolean SSL_ENABLED = true;
-    private static final MediaType JSON = MediaType.c(
+    private static final MediaType JSON = MediaType.parse(
             "application/json;charset=utf-8");
-    private static final MediaType MARKDOWN = MediaType.c(
+    private static final MediaType MARKDOWN = MediaType.parse(
             "text/x-markdown; charset=utf-8");
-    private static final MediaType MULTIPART = MediaType.c("multipart/form-data");
-    private static final MediaType PLAIN_TEXT = MediaType.c("text/plain; charset=utf-8");
+    private static final MediaType MULTIPART = MediaType.parse("multipart/form-data");
+    private static final MediaType PLAIN_TEXT = MediaType.parse("text/plain; charset=utf-8");
     /**
      * Static, so it is shared by every caller. It picks the body type of each later async POST
      * until it is changed again. Values outside 0–3 fall back to JSON.
@@ -75,13 +75,13 @@ public class HttpLink {
         // The trust manager passed here and the one inside createSocketFactory come from the same
         // platform default store, so both trust the same certificates.
         client = new OkHttpClient()
-                .q()
-                .g(20, TimeUnit.SECONDS)
-                .y(20, TimeUnit.SECONDS)
-                .E(20, TimeUnit.SECONDS)
+                .newBuilder()
+                .connectTimeout(20, TimeUnit.SECONDS)
+                .readTimeout(20, TimeUnit.SECONDS)
+                .writeTimeout(20, TimeUnit.SECONDS)
                 .sslSocketFactory(createSocketFactory(), createTrustManager())
                 .hostnameVerifier(createHostnameVerifier())
-                .d();
+                .build();
     }
 
     public static HostnameVerifier createHostnameVerifier() {
@@ -187,7 +187,7 @@ public class HttpLink {
             }
             String requestUrl = String.format("%s?%s", url, tempParams.toString());
             // 补全请求地址
-            Request request = buildHeaders(desType).p(requestUrl).b();
+            Request request = buildHeaders(desType).url(requestUrl).build();
             // 创建一个Call
             final Call call = client.newCall(request);
             LogUtils.o(TAG, "--HTTP----requestGetByAsyn---URL--:" + requestUrl);
@@ -202,16 +202,16 @@ public class HttpLink {
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
-                    if (response.l()) {
+                    if (response.isSuccessful()) {
                         // This cast is unchecked, and the value is a String (uploadFile assigns
                         // the same expression to a String). Callbacks must therefore take String,
                         // or onReqSuccess throws ClassCastException on the main thread.
-                        T str = (T) response.a().k();
+                        T str = (T) response.body().string();
                         LogUtils.o(TAG, "response ---Success-->" + str.toString());
                         notifySuccess(str, callback);
                     } else {
-                        LogUtils.o(TAG, "code ----->" + response.e());
-                        notifyFailure("服务器错误", callback, response.e());
+                        LogUtils.o(TAG, "code ----->" + response.code());
+                        notifyFailure("服务器错误", callback, response.code());
                     }
                 }
             });
@@ -233,8 +233,8 @@ public class HttpLink {
             // 创建一个请求实体对象 RequestBody
             RequestBody body = RequestBody.create(getMediaType(), content);
             // 创建一个请求
-            Request request = buildHeaders(desType).p(url).l(body).b();
-            LogUtils.o(TAG, "----send http:-----" + request.a().toString());
+            Request request = buildHeaders(desType).url(url).post(body).build();
+            LogUtils.o(TAG, "----send http:-----" + request.url().toString());
             LogUtils.o(TAG, "----send http:-----" + content);
             // 创建一个Call
             final Call call = client.newCall(request);
@@ -249,13 +249,13 @@ public class HttpLink {
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
-                    if (response.l()) {
-                        T str = (T) response.a().k();
+                    if (response.isSuccessful()) {
+                        T str = (T) response.body().string();
                         LogUtils.o(TAG, "response ---Success-->" + str.toString());
                         notifySuccess(str, callback);
                     } else {
-                        LogUtils.o(TAG, "code ----->" + response.e());
-                        notifyFailure("服务器错误", callback, response.e());
+                        LogUtils.o(TAG, "code ----->" + response.code());
+                        notifyFailure("服务器错误", callback, response.code());
                     }
                 }
             });
@@ -272,7 +272,7 @@ public class HttpLink {
 
     private <T> Call requestUrlAsync(String url, final ReqCallBack<T> callback) {
         // 创建一个Request
-        Request request = buildHeaders(0).p(url).b();
+        Request request = buildHeaders(0).url(url).build();
         // 创建一个Call
         final Call call = client.newCall(request);
         // Always uses the default token (desType 0), whatever desType was passed to request.
@@ -286,13 +286,13 @@ public class HttpLink {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                if (response.l()) {
-                    T str = (T) response.a().k();
+                if (response.isSuccessful()) {
+                    T str = (T) response.body().string();
                     LogUtils.o(TAG, "response ---Success-->" + str.toString());
                     notifySuccess(str, callback);
                 } else {
-                    LogUtils.o(TAG, "code ----->" + response.e());
-                    notifyFailure("服务器错误", callback, response.e());
+                    LogUtils.o(TAG, "code ----->" + response.code());
+                    notifyFailure("服务器错误", callback, response.code());
                 }
             }
         });
@@ -310,15 +310,15 @@ public class HttpLink {
             // 创建一个请求实体对象 RequestBody
             RequestBody body = RequestBody.create(JSON, content);
             // 创建一个请求
-            Request request = buildHeaders(desType).p(urlStr).l(body).b();
+            Request request = buildHeaders(desType).url(urlStr).post(body).build();
             // 创建一个Call
             Call call = client.newCall(request);
             // 发送请求
             Response response = call.execute();
             LogUtils.o(TAG, "--HTTP----requestPostBySyn---URL--:" + urlStr);
-            LogUtils.o(TAG, "--HTTP----requestPostBySyn---Code--:" + response.e());
-            if (response.l()) {
-                String result = response.a().k();
+            LogUtils.o(TAG, "--HTTP----requestPostBySyn---Code--:" + response.code());
+            if (response.isSuccessful()) {
+                String result = response.body().string();
                 LogUtils.o(TAG, "response --Success syn--->" + result);
                 return result;
             }
@@ -330,17 +330,17 @@ public class HttpLink {
 
     private Request.Builder buildHeaders(int desType) {
         Request.Builder builder = new Request.Builder();
-        builder.a("Connection", "keep-alive"); // 长连接
+        builder.addHeader("Connection", "keep-alive"); // 长连接
         // desType 1 prefers the logged-in token and falls back to the default one while the user
         // token is empty. Any other desType always uses the default token.
         if (desType == 1) {
-            builder.a("token", TextUtils.isEmpty(userToken) ? defaultToken : userToken);
+            builder.addHeader("token", TextUtils.isEmpty(userToken) ? defaultToken : userToken);
         } else {
-            builder.a("token", defaultToken);
+            builder.addHeader("token", defaultToken);
         }
-        builder.a("Date", String.valueOf(timestamp));
-        builder.a("Signature", signature);
-        builder.a("FileMD5", fileMd5);
+        builder.addHeader("Date", String.valueOf(timestamp));
+        builder.addHeader("Signature", signature);
+        builder.addHeader("FileMD5", fileMd5);
         return builder;
     }
 
@@ -402,9 +402,9 @@ public class HttpLink {
         // The whole file is the request body under the multipart type. No parts are built, unlike
         // uploadFiles.
         RequestBody body = RequestBody.create(MULTIPART, file);
-        Request request = buildHeaders(desType).p(url).l(body).b();
-        OkHttpClient client = this.client.q().E(5000L,
-                TimeUnit.SECONDS).d();
+        Request request = buildHeaders(desType).url(url).post(body).build();
+        OkHttpClient client = this.client.newBuilder().writeTimeout(5000L,
+                TimeUnit.SECONDS).build();
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -415,13 +415,13 @@ public class HttpLink {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
 
-                if (response.l()) {
-                    String result = response.a().k();
+                if (response.isSuccessful()) {
+                    String result = response.body().string();
                     LogUtils.i(TAG, "response ----->" + result);
                     T str = (T) result;
                     notifySuccess(str, callback);
                 } else {
-                    notifyFailure("上传失败", callback, response.e());
+                    notifyFailure("上传失败", callback, response.code());
                 }
             }
         });
@@ -433,7 +433,7 @@ public class HttpLink {
             // 创建MultipartBody.Builder，用于添加请求的数据
             MultipartBody.Builder builder = new MultipartBody.Builder();
 
-            builder.setType(MultipartBody.j); //设置类型
+            builder.setType(MultipartBody.FORM); //设置类型
 
             // A File value becomes a part named after the file, with no content type. Any other
             // value becomes a text part via toString(). A null value throws inside the try, is
@@ -450,9 +450,9 @@ public class HttpLink {
 
             MultipartBody requestBody = builder.build();
 
-            Request request = buildHeaders(desType).p(url).l(requestBody).b();
-            OkHttpClient client = this.client.q().E(60L,
-                    TimeUnit.SECONDS).d();
+            Request request = buildHeaders(desType).url(url).post(requestBody).build();
+            OkHttpClient client = this.client.newBuilder().writeTimeout(60L,
+                    TimeUnit.SECONDS).build();
             client.newCall(request).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
@@ -464,13 +464,13 @@ public class HttpLink {
                 public void onResponse(Call call, Response response) throws IOException {
 
 
-                    if (response.l()) {
-                        String result = response.a().k();
+                    if (response.isSuccessful()) {
+                        String result = response.body().string();
                         LogUtils.i(TAG, "response ----->" + result);
                         T str = (T) result;
                         notifySuccess(str, callback);
                     } else {
-                        notifyFailure("上传失败", callback, response.e());
+                        notifyFailure("上传失败", callback, response.code());
                     }
                 }
             });
@@ -493,7 +493,7 @@ public class HttpLink {
 
         // Built without buildHeaders, so the download carries none of the token, Date, Signature
         // or FileMD5 values.
-        Request request = new Request.Builder().p(url).b();
+        Request request = new Request.Builder().url(url).build();
         final OkHttpClient okHttpClient = client;
 
         okHttpClient.newCall(request).enqueue(new Callback() {
@@ -513,8 +513,8 @@ public class HttpLink {
                 int len = 0;
                 FileOutputStream fos = null;
                 try {
-                    LogUtils.i(TAG, "total------>" + response.a().e());
-                    is = response.a().a();
+                    LogUtils.i(TAG, "total------>" + response.body().contentLength());
+                    is = response.body().byteStream();
                     fos = new FileOutputStream(localFile);
                     long sum = 0;
                     while ((len = is.read(buffer)) != -1) {
@@ -528,7 +528,7 @@ public class HttpLink {
                 } catch (IOException e) {
                     LogUtils.i(TAG, e.toString());
                     // A read or write error reports the response's HTTP code, not -1.
-                    notifyFailure("下载失败", callback, response.e());
+                    notifyFailure("下载失败", callback, response.code());
                 } finally {
                     // Both streams are closed whether or not the copy succeeded; errors on close
                     // are only logged.

@@ -13,7 +13,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.resource.bitmap.z;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.bumptech.glide.request.RequestOptions;
 import com.jaltato.zuanbaocar.PhoneApplication;
 import com.jaltato.zuanbaocar.R;
@@ -34,7 +34,7 @@ public class CarXHInfoWindow extends PopupWindow implements PopupWindow.OnDismis
     private ShopAdapter adapter = new ShopAdapter();
     private PhoneApplication app;
     private PopWindowClikeLisenner listener;
-    RequestOptions imageOptions = new RequestOptions().A0(new z(10));
+    RequestOptions imageOptions = new RequestOptions().transform(new RoundedCorners(10));
 
     public CarXHInfoWindow(Context context, int width, int height) {
         super(width, height);
@@ -147,7 +147,7 @@ public class CarXHInfoWindow extends PopupWindow implements PopupWindow.OnDismis
             holder.nameView.setText(shops.get(position).title);
 
             if (!TextUtils.isEmpty(shops.get(position).imageUrl)) {
-                Glide.with(app).load(shops.get(position).imageUrl).apply(imageOptions).c().into(holder.selectedView);
+                Glide.with(app).load(shops.get(position).imageUrl).apply(imageOptions).dontAnimate().into(holder.selectedView);
             } else if (shops.get(position).imageRes != -1) {
                 holder.selectedView.setImageResource(shops.get(position).imageRes);
             } else {

@@ -1,0 +1,123 @@
+package com.jaltato.zuanbaocar.http;
+
+import android.content.Context;
+
+import com.jaltato.zuanbaocar.PhoneApplication;
+import com.jaltato.zuanbaocar.http.interfaces.HttpResultListener;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * The app's requests to its server, each through HttpLink. The server's base address is the
+ * preference sp_server_url.
+ */
+public class DeviceHttpClient {
+    public static final String DEFAULT_SERVER = "http://gps.service.example:8099/";
+    private static DeviceHttpClient instance;
+
+    final PhoneApplication session;
+    final Context context;
+
+    private DeviceHttpClient(PhoneApplication session) {
+        this.session = session;
+        this.context = session;
+    }
+
+    public static synchronized DeviceHttpClient getInstance(Context context) {
+        if (instance == null || instance.context != context.getApplicationContext()) {
+            instance = new DeviceHttpClient((PhoneApplication) context.getApplicationContext());
+        }
+        return instance;
+    }
+
+    public static DeviceHttpClient getLoginManager(PhoneApplication session) {
+        return getInstance(session);
+    }
+
+    public String getServer() {
+        return session.spUtils.getString("sp_server_url", DEFAULT_SERVER);
+    }
+
+    private void post(String path, JSONObject body, int desType, HttpLink.ReqCallBack<String> callback) {
+        HttpLink.getInstance(context).request(getServer() + path, 1, body.toString(), null, desType, callback);
+    }
+
+    private static JSONObject json(Object... pairs) {
+        JSONObject object = new JSONObject();
+        try {
+            for (int i = 0; i < pairs.length; i += 2) {
+                object.put((String) pairs[i], pairs[i + 1]);
+            }
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+        return object;
+    }
+
+    public void loginWithPassword(String userName, String password, int type, HttpResultListener.HttpLoginListener listener) {
+        session.userInfo.loginType = type;
+        post("api/login", json("UserName", userName, "Password", password, "LoginType", type), 0,
+                new LoginCallback(this, userName, listener, password));
+    }
+
+    public void login(String userName, String password, int type, HttpResultListener.HttpLoginListener listener) {
+        loginWithPassword(userName, password, type, listener);
+    }
+
+    public void searchDevices(int userId, int type, HttpResultListener.HttpSearchDeviceListener listener) {
+        post("api/device/search", json("UserId", userId, "Type", type), 1, new SearchDeviceCallback(this, listener, type));
+    }
+
+    public void searchDevice(int userId, int type, HttpResultListener.HttpSearchDeviceListener listener) {
+        searchDevices(userId, type, listener);
+    }
+
+    public void unbindDevice(int userId, String terminalId, int type, final HttpResultListener.HttpUnBindingDeviceListener listener) {
+        post("api/device/unbind", json("UserId", userId, "TerminalId", terminalId, "Type", type), 1, new HttpLink.ReqCallBack<String>() {
+            @Override
+            public void onReqSuccess(String data) {
+                JSONObject object = parse(data);
+                if (object.optBoolean("Success")) {
+                    listener.success();
+                } else {
+                    listener.fail(object.optString("Message"));
+                }
+            }
+
+            @Override
+            public void onReqFailed(String errorMsg, int code) {
+                listener.fail(errorMsg);
+            }
+        });
+    }
+
+    /** Asks whether the box with serial {@code sn} has its dealer functions activated. */
+    public void checkActivation(String sn, final HttpResultListener.HttpRemoteControlListener listener) {
+        post("api/device/activation", json("Sn", sn == null ? JSONObject.NULL : sn), 1, new HttpLink.ReqCallBack<String>() {
+            @Override
+            public void onReqSuccess(String data) {
+                JSONObject object = parse(data);
+                if (object.optBoolean("Success")) {
+                    listener.success();
+                } else {
+                    listener.fail(object.optString("Message"));
+                }
+            }
+
+            @Override
+            public void onReqFailed(String errorMsg, int code) {
+                listener.fail(errorMsg);
+            }
+        });
+    }
+
+    /** A reply that is no JSON object reads as a failure with the reply as its message. */
+    static JSONObject parse(String data) {
+        try {
+            return new JSONObject(data);
+        } catch (JSONException e) {
+            return json("Success", false, "Message", data);
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package com.jaltato.zuanbaocar.log;
+
+import android.util.Log;
+
+/**
+ * The app's log: i for information, o for output of requests, print for plain traces.
+ */
+public class LogUtils {
+    public static void i(String tag, String msg) {
+        Log.i(tag, String.valueOf(msg));
+    }
+
+    public static void o(String tag, String msg) {
+        Log.d(tag, String.valueOf(msg));
+    }
+
+    public static void print(String tag, String msg) {
+        Log.v(tag, String.valueOf(msg));
+    }
+}
