@@ -513,6 +513,10 @@ public class HttpLink {
                 int len = 0;
                 FileOutputStream fos = null;
                 try {
+                    // An error status is a failed download: its body is no file to keep.
+                    if (!response.isSuccessful()) {
+                        throw new IOException("HTTP " + response.code());
+                    }
                     LogUtils.i(TAG, "total------>" + response.body().contentLength());
                     is = response.body().byteStream();
                     fos = new FileOutputStream(localFile);
