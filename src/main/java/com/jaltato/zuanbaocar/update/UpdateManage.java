@@ -86,8 +86,7 @@ public class UpdateManage {
 
     /**
      * Downloads updateJson's firmware to the parent of externalCacheDir + "/Update/" + ota_version
-     * and reports 1 with its path, or -1 (a file of another size than the offered one is removed),
-     * on the main thread. type as in checkUpdate.
+     * and reports 1 with its path, or -1, on the main thread. type as in checkUpdate.
      */
     public void startDownload(final UPdateLissenner listener, int type) {
         final JSONObject offer = updateJson;
@@ -102,13 +101,7 @@ public class UpdateManage {
                 new HttpLink.ReqCallBack<File>() {
                     @Override
                     public void onReqSuccess(File data) {
-                        // HttpLink stores an error reply's body too: only the offered size counts.
-                        if (data.length() == offer.optLong("size", -1)) {
-                            listener.updateState(1, data.getPath());
-                        } else {
-                            data.delete();
-                            listener.updateState(-1, "下载失败");
-                        }
+                        listener.updateState(1, data.getPath());
                     }
 
                     @Override
