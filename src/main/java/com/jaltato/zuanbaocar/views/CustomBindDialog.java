@@ -43,12 +43,23 @@ public class CustomBindDialog extends Dialog {
             setState(1);
             PhoneApplication app = (PhoneApplication) getContext().getApplicationContext();
             if (bindType == 1) {
+                // Until the dialog closes, the vehicle's replies move it on (CarSetActivity.showHidBindDialog(0)).
+                app.bleCTools.needChekDeveConnect = true;
                 app.bleCTools.sendCommand(40, 1);
             } else {
                 app.bleCTools.sendCommand(41, 0);
             }
         } else if (state == 3) {
             dismiss();
+        }
+    }
+
+    /** Closing ends the HID pairing check: later vehicle replies leave the dialog closed. */
+    @Override
+    public void dismiss() {
+        super.dismiss();
+        if (bindType == 1) {
+            ((PhoneApplication) getContext().getApplicationContext()).bleCTools.needChekDeveConnect = false;
         }
     }
 

@@ -1,5 +1,6 @@
 package com.jaltato.zuanbaocar.views;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.pm.PackageManager;
@@ -115,10 +116,17 @@ public class CustomPromissDialog extends Dialog {
         if (allGranted() && isShowing()) dismiss();
     }
 
-    /** The recorded state of request {@code code}, 0 when unknown. */
+    /**
+     * The recorded state of request {@code code}; for a code not listed, 1 when the system grants
+     * the permission the app's screens request under that code, else 0.
+     */
     public int getPermissionState(int code) {
         Entry entry = entries.get(code);
-        return entry == null ? 0 : entry.state;
+        if (entry != null) return entry.state;
+        String permission = code == 34 ? Manifest.permission.READ_PHONE_STATE
+                : code == 33 ? Manifest.permission.WRITE_EXTERNAL_STORAGE : null;
+        return permission != null && ContextCompat.checkSelfPermission(activity, permission)
+                == PackageManager.PERMISSION_GRANTED ? 1 : 0;
     }
 
     public void refreshPermissions() {

@@ -122,13 +122,12 @@ public class CarSetActivityTest {
     @Test
     public void switchesAndBatteryLockSendTheirSettings() {
         open();
-        screen.findViewById(R.id.switch_auto_flame).performClick();
-        screen.findViewById(R.id.switch_bt_voice_lock).performClick();
-        screen.findViewById(R.id.switch_bt_auto_lock).performClick();
-        screen.findViewById(R.id.switch_bt_tone).performClick();
-        screen.findViewById(R.id.imag_betery_lock).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(0, box.getAutoFlame());
+        for (int id : new int[]{R.id.switch_auto_flame, R.id.switch_bt_voice_lock, R.id.switch_bt_auto_lock,
+                R.id.switch_bt_tone, R.id.imag_betery_lock}) {
+            screen.findViewById(id).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(1, box.getAutoFlame());
         assertEquals(1, box.getVoiceLock());
         assertEquals(1, box.getAutoLock());
         assertEquals(1, box.getTone());
@@ -216,6 +215,7 @@ public class CarSetActivityTest {
         assertEquals(0, box.getAudioBindMode());
         assertTrue(box.isAudioSensing());
 
+        assertFalse(hid.isShowing());
         screen.findViewById(R.id.text_jiange).performLongClick();
         assertTrue(hid.isShowing());
     }

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
+import android.view.View;
 
 import com.jaltato.zuanbaocar.PhoneApplication;
 import com.jaltato.zuanbaocar.R;
@@ -81,7 +82,7 @@ public class GuideLoginActivityTest {
         activity.findViewById(R.id.myphone_register_btn).performClick();
         Dialog permissions = ShadowDialog.getLatestDialog();
         assertTrue(permissions.isShowing());
-        TestEnv.click(permissions.getWindow().getDecorView(), "获取设备信息");
+        ((View) TestEnv.find(permissions.getWindow().getDecorView(), "获取设备信息").getParent()).performClick();
         assertEquals(34, shadowOf(activity).getLastRequestedPermission().requestCode);
 
         TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
@@ -112,8 +113,6 @@ public class GuideLoginActivityTest {
         shadowOf(telephony).setLine1Number(PHONE);
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         GuideLoginActivity activity = launch();
-        activity.onRequestPermissionsResult(34, new String[]{Manifest.permission.READ_PHONE_STATE},
-                new int[]{PackageManager.PERMISSION_GRANTED});
         activity.findViewById(R.id.myphone_register_btn).performClick();
         TestEnv.await(() -> "用户不存在".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(activity.isFinishing());
