@@ -253,5 +253,52 @@ public class CarSetActivityTest {
         app.mode = 1;
         tap(screen.findViewById(R.id.set_card_carKeyStarType));
         assertEquals(0, box.getValue(6));
+
+        CarSetView tcs = card(CarSetView.ItemType.TCSMODE);
+        CarSetView horn = card(CarSetView.ItemType.ECU_STARSW_HW);
+        tap(tcs);
+        tap(horn);
+        assertEquals((byte) 0x80, app.bleCTools.cfgB[6]);
+        assertEquals((byte) 0x80, box.getCfgB()[6]);
+        assertEquals(0x10, box.getCfgA()[0] & 0x10);
+        tap(tcs);
+        assertEquals(0, box.getCfgB()[6] & 0x80);
+        assertEquals(0x10, box.getCfgA()[0] & 0x10);
+    }
+
+    CarSetView card(CarSetView.ItemType type) {
+        return new CarSetView(screen, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.currentType, String.valueOf(type.getValue())).build());
+    }
+
+    @Test
+    public void firmwareUpdateChecksDownloadsFlashesAndReconnects() throws Exception {
+        open();
+        screen.findViewById(R.id.lin_btota).performClick();
+        assertTrue(TestEnv.find(dialogView(), "储存权限") != null);
+        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.findViewById(R.id.lin_btota).performClick();
+        assertEquals("请先检查蓝牙连接或者设备是否绑定成功", ShadowToast.getTextOfLatestToast());
+
+        app.userInfo.hasDevice = true;
+        screen.findViewById(R.id.lin_btota).performClick();
+        TestEnv.await(() -> "无需更新".equals(ShadowToast.getTextOfLatestToast()));
+
+        server.addFirmware("B2-001", "V1.0.12", new byte[3000]);
+        app.spUtils.putString("sp_t_version", "V1.0.9");
+        screen.findViewById(R.id.lin_btota).performClick();
+        TestEnv.await(() -> TestEnv.find(dialogView(), "检测到新版本，确认升级") != null);
+        TestEnv.click(dialogView(), "确认");
+        java.io.File file = new java.io.File(app.getExternalCacheDir().getParent() + "/Update/V1.0.12");
+        TestEnv.await(() -> "更新完成".equals(ShadowToast.getTextOfLatestToast()) && !file.exists());
+        app.bleCTools.disconnect(true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        TestEnv.await(() -> app.bleCTools.isConnected());
+
+        server.addFirmware("B2-001", "V1.0.13", new byte[0]);
+        screen.findViewById(R.id.lin_btota).performClick();
+        TestEnv.await(() -> TestEnv.find(dialogView(), "确认") != null);
+        TestEnv.click(dialogView(), "确认");
+        TestEnv.await(() -> TestEnv.find(dialogView(), "重新升级") != null);
     }
 }
