@@ -8,6 +8,8 @@ import com.jaltato.zuanbaocar.http.interfaces.HttpResultListener;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.function.Consumer;
+
 /**
  * The app's requests to its server, each through HttpLink. The server's base address is the
  * preference sp_server_url.
@@ -73,43 +75,35 @@ public class DeviceHttpClient {
         searchDevices(userId, type, listener);
     }
 
-    public void unbindDevice(int userId, String terminalId, int type, final HttpResultListener.HttpUnBindingDeviceListener listener) {
-        post("api/device/unbind", json("UserId", userId, "TerminalId", terminalId, "Type", type), 1, new HttpLink.ReqCallBack<String>() {
-            @Override
-            public void onReqSuccess(String data) {
-                JSONObject object = parse(data);
-                if (object.optBoolean("Success")) {
-                    listener.success();
-                } else {
-                    listener.fail(object.optString("Message"));
-                }
-            }
-
-            @Override
-            public void onReqFailed(String errorMsg, int code) {
-                listener.fail(errorMsg);
-            }
-        });
+    public void unbindDevice(int userId, String terminalId, int type, HttpResultListener.HttpUnBindingDeviceListener listener) {
+        post("api/device/unbind", json("UserId", userId, "TerminalId", terminalId, "Type", type), 1,
+                reply(listener::success, listener::fail));
     }
 
     /** Asks whether the box with serial {@code sn} has its dealer functions activated. */
-    public void checkActivation(String sn, final HttpResultListener.HttpRemoteControlListener listener) {
-        post("api/device/activation", json("Sn", sn == null ? JSONObject.NULL : sn), 1, new HttpLink.ReqCallBack<String>() {
+    public void checkActivation(String sn, HttpResultListener.HttpRemoteControlListener listener) {
+        post("api/device/activation", json("Sn", sn == null ? JSONObject.NULL : sn), 1,
+                reply(listener::success, listener::fail));
+    }
+
+    /** A reply with Success runs {@code success}; any other reply or failure tells {@code fail} its message. */
+    private static HttpLink.ReqCallBack<String> reply(final Runnable success, final Consumer<String> fail) {
+        return new HttpLink.ReqCallBack<String>() {
             @Override
             public void onReqSuccess(String data) {
                 JSONObject object = parse(data);
                 if (object.optBoolean("Success")) {
-                    listener.success();
+                    success.run();
                 } else {
-                    listener.fail(object.optString("Message"));
+                    fail.accept(object.optString("Message"));
                 }
             }
 
             @Override
             public void onReqFailed(String errorMsg, int code) {
-                listener.fail(errorMsg);
+                fail.accept(errorMsg);
             }
-        });
+        };
     }
 
     /** A reply that is no JSON object reads as a failure with the reply as its message. */

@@ -1,25 +1,15 @@
 package com.jaltato.zuanbaocar.views;
 
-import android.app.Dialog;
 import android.content.Context;
-import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
-import android.view.Window;
-import android.widget.TextView;
 
 import com.jaltato.zuanbaocar.PhoneApplication;
-import com.jaltato.zuanbaocar.R;
 
 /**
  * Asks to pair the vehicle for HID or audio sensing. State 0 asks, 1 pairing started, 3 bound;
  * confirm in state 0 starts pairing, confirm in state 3 or cancel closes. The screen moves the
  * state on from the vehicle's replies.
  */
-public class CustomBindDialog extends Dialog {
-    private final TextView titleView;
-    private final TextView messageView;
-    private final TextView confirmView;
-    private final TextView cancelView;
+public class CustomBindDialog extends CustomDialog {
     private int bindType;
     private int state;
     private String message = "";
@@ -27,15 +17,21 @@ public class CustomBindDialog extends Dialog {
 
     public CustomBindDialog(Context context) {
         super(context);
-        requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(R.layout.dialog_custom);
-        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        titleView = findViewById(R.id.dialog_title);
-        messageView = findViewById(R.id.dialog_message);
-        confirmView = findViewById(R.id.dialog_confirm);
-        cancelView = findViewById(R.id.dialog_cancel);
-        confirmView.setOnClickListener(v -> onConfirm());
-        cancelView.setOnClickListener(v -> dismiss());
+        setOnDialogActionClickListener(new OnDialogActionClickListener() {
+            @Override
+            public void onConfirmClick() {
+                onConfirm();
+            }
+
+            @Override
+            public void onCancelClick() {
+                dismiss();
+            }
+
+            @Override
+            public void onTextTitleClick() {
+            }
+        });
     }
 
     private void onConfirm() {
@@ -68,22 +64,16 @@ public class CustomBindDialog extends Dialog {
         bindType = type;
     }
 
-    public void setTitleText(String text) {
-        titleView.setText(text);
-    }
-
+    @Override
     public void setMessageText(String text) {
         message = text == null ? "" : text;
         showState();
     }
 
+    @Override
     public void setConfirmText(String text) {
         confirmText = text;
         showState();
-    }
-
-    public void setCancelText(String text) {
-        cancelView.setText(text);
     }
 
     public void setState(int state) {
@@ -97,12 +87,12 @@ public class CustomBindDialog extends Dialog {
 
     private void showState() {
         if (state == 1) {
-            messageView.setText(message + "\n\n配对中，请在手机的蓝牙配对请求中确认");
+            super.setMessageText(message + "\n\n配对中，请在手机的蓝牙配对请求中确认");
         } else if (state == 3) {
-            messageView.setText(message + "\n\n绑定成功");
+            super.setMessageText(message + "\n\n绑定成功");
         } else {
-            messageView.setText(message);
+            super.setMessageText(message);
         }
-        confirmView.setText(state == 3 ? "完成" : confirmText);
+        super.setConfirmText(state == 3 ? "完成" : confirmText);
     }
 }
