@@ -12,6 +12,7 @@ import org.robolectric.RuntimeEnvironment;
 import com.jaltato.zuanbaocar.stub.FakeServer;
 
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 /** Test helpers: the app, its server stand-in, and waiting for replies on the main looper. */
 public final class TestEnv {
@@ -43,18 +44,7 @@ public final class TestEnv {
 
     /** The view under {@code root} that shows {@code text}, or null. */
     public static View find(View root, String text) {
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = find(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return first(root, v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()));
     }
 
     /** Taps the view under {@code root} that shows {@code text}. */
@@ -69,12 +59,16 @@ public final class TestEnv {
 
     /** The first view of type {@code type} under {@code root}, or null. */
     public static <T extends View> T first(View root, Class<T> type) {
-        if (type.isInstance(root)) {
-            return type.cast(root);
+        return type.cast(first(root, type::isInstance));
+    }
+
+    private static View first(View root, Predicate<View> test) {
+        if (test.test(root)) {
+            return root;
         }
         if (root instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = first(((ViewGroup) root).getChildAt(i), type);
+                View found = first(((ViewGroup) root).getChildAt(i), test);
                 if (found != null) {
                     return found;
                 }
