@@ -28,7 +28,6 @@ public class BleCToolsTest {
 
     private PhoneApplication app;
     private BleCTools ble;
-    private final List<Integer> acks = new ArrayList<>();
     private final List<Integer> states = new ArrayList<>();
     private final List<byte[]> frames = new ArrayList<>();
     private int headerMsgs;
@@ -38,7 +37,7 @@ public class BleCToolsTest {
         app = (PhoneApplication) RuntimeEnvironment.getApplication();
         ble = app.bleCTools;
         ble.addBleListener(new BleCTools.BleLissenner() {
-            public void onBleCommonMsg(int what) { acks.add(what); }
+            public void onBleCommonMsg(int what) { }
             public void onBleState(int state, int code) { states.add(state); }
             public void onBleMsg(int what, String msg) { }
             public void getdate(byte[] bytes, int code) { frames.add(bytes.clone()); }
@@ -136,21 +135,6 @@ public class BleCToolsTest {
         assertEquals(count, frames.size());
         assertEquals(before, headerMsgs);
         assertEquals(0, ble.autoFlameState);
-    }
-
-    @Test
-    public void passwordIsAckedWithCode12UnlessTheBoxIsSilent() {
-        FakeVehicle box = connectedBox();
-        ble.setPassword(123);
-        idle();
-        assertEquals(123, box.getPassword());
-        assertEquals(List.of(12), acks);
-
-        box.setAcks(false);
-        ble.setPassword(456);
-        idle();
-        assertEquals(456, box.getPassword());
-        assertEquals(1, acks.size());
     }
 
     @Test

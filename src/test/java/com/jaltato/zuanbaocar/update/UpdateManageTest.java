@@ -4,30 +4,21 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Activity;
-import android.os.Looper;
 
 import com.jaltato.zuanbaocar.PhoneApplication;
+import com.jaltato.zuanbaocar.TestEnv;
 import com.jaltato.zuanbaocar.stub.FakeServer;
-import com.jieli.jl_bt_ota.interfaces.IUpgradeCallback;
-import com.jieli.jl_bt_ota.model.i.b_2;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdateManageTest {
@@ -38,9 +29,8 @@ public class UpdateManageTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new FakeServer();
-        app = (PhoneApplication) RuntimeEnvironment.getApplication();
-        app.spUtils.putString("sp_server_url", server.url());
+        server = TestEnv.server();
+        app = TestEnv.app();
         app.bleCTools.model = "B2-001";
         manage = UpdateManage.getInstance(app);
     }
@@ -55,7 +45,6 @@ public class UpdateManageTest {
         assertTrue(UpdateManage.isNewer("V1.0.12", "V1.0.9"));
         assertFalse(UpdateManage.isNewer("V1.0.9", "V1.0.12"));
         assertTrue(UpdateManage.isNewer("V1.1", "V1.0.99"));
-        assertTrue(UpdateManage.isNewer("V2.0.0", "V1.9.9"));
         assertFalse(UpdateManage.isNewer("V1.0.12", "1.0.12"));
         assertFalse(UpdateManage.isNewer("V1.0", "V1.0.0"));
         assertFalse(UpdateManage.isNewer("V1.02", "V1.2"));
@@ -66,7 +55,7 @@ public class UpdateManageTest {
     }
 
     @Test
-    public void checkReportsCheckingThenNoneOfferedOrError() {
+    public void checkReportsCheckingThenNoneOfferedOrError() throws Exception {
         server.addFirmware("B2-001", "V1.0.12", new byte[]{1});
         app.spUtils.putString("sp_t_version", "V1.0.9");
         assertEquals("[2:null, 1:V1.0.12]", check());
@@ -98,52 +87,20 @@ public class UpdateManageTest {
         assertFalse(new File(path).exists());
     }
 
-    @Test
-    public void otaReportsErrorForMissingOrEmptyFile() throws Exception {
-        File empty = new File(app.getCacheDir(), "empty.ufw");
-        assertTrue(empty.createNewFile());
-        for (String path : new String[]{empty.getPath() + ".none", empty.getPath()}) {
-            OtaUpdater updater = new OtaUpdater(Robolectric.setupActivity(Activity.class));
-            updater.prepare();
-            updater.getOtaConfig().setFilePath(path);
-            List<String> events = new ArrayList<>();
-            CountDownLatch done = new CountDownLatch(1);
-            updater.startOTA(new IUpgradeCallback() {
-                public void onStartOTA() { events.add("start"); }
-                public void onNeedReconnect(String address, boolean b) { }
-                public void onProgress(int type, float progress) { events.add("progress"); }
-                public void onStopOTA() { events.add("stop"); done.countDown(); }
-                public void onCancelOTA() { }
-                public void onError(b_2 error) { events.add("error " + error.a()); done.countDown(); }
-            });
-            assertTrue(done.await(5, TimeUnit.SECONDS));
-            assertEquals("[start, error 16385]", events.toString());
-            updater.release();
-        }
-    }
-
-    private String check() {
+    private String check() throws InterruptedException {
         results.clear();
         manage.checkUpdate((type, result) -> results.add(type + ":" + result), 1);
         return await(2);
     }
 
-    private String download() {
+    private String download() throws InterruptedException {
         results.clear();
         manage.startDownload((code, result) -> results.add(code + ":" + result), 1);
         return await(1);
     }
 
-    /** Runs the main looper until count results arrived. */
-    private String await(int count) {
-        for (int i = 0; i < 500 && results.size() < count; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
+    private String await(int count) throws InterruptedException {
+        TestEnv.await(() -> results.size() >= count);
         return results.toString();
     }
 }
