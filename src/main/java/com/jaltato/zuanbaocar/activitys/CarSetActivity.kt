@@ -63,6 +63,8 @@ class CarSetActivity : BaseActivity() {
     private var audioBindDialog: CustomBindDialog? = null
     private var permissionDialog: CustomPromissDialog? = null
     private var audioDialogAllowed = true
+    /** Set while refreshSwitchStates shows the vehicle's state, so the switches send nothing back. */
+    private var refreshingSwitches = false
 
     /* ---------------- 初始化 ---------------- */
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -270,6 +272,7 @@ class CarSetActivity : BaseActivity() {
             mApplication.bleCTools.voiceLockState == 0 //语音锁车提示
         findViewById<Switch>(R.id.switch_bt_voice_lock)
             .setOnCheckedChangeListener { _, isChecked ->
+                if (refreshingSwitches) return@setOnCheckedChangeListener
                 if (!isChecked) {
                     mApplication?.bleCTools?.sendSetting(12)
                 } else {
@@ -281,6 +284,7 @@ class CarSetActivity : BaseActivity() {
             mApplication.bleCTools.autoLockState == 1 //自动落锁开关
         findViewById<Switch>(R.id.switch_bt_auto_lock)
             .setOnCheckedChangeListener { _, isChecked ->
+                if (refreshingSwitches) return@setOnCheckedChangeListener
                 if (isChecked) {
                     mApplication?.bleCTools?.sendSetting(10)
                 } else {
@@ -291,6 +295,7 @@ class CarSetActivity : BaseActivity() {
             mApplication.bleCTools.toneState == 1 //提示音
         findViewById<Switch>(R.id.switch_bt_tone)
             .setOnCheckedChangeListener { _, isChecked ->
+                if (refreshingSwitches) return@setOnCheckedChangeListener
                 if (isChecked) mApplication?.bleCTools?.sendSetting(7) else mApplication?.bleCTools?.sendSetting(8)
             }
         findViewById<TextView>(R.id.title_black_bar).text = "车辆设置"
@@ -674,12 +679,14 @@ class CarSetActivity : BaseActivity() {
         }
 
         // 刷新所有开关状态
+        refreshingSwitches = true
         findViewById<Switch>(R.id.switch_bt_voice_lock).isChecked =
             mApplication.bleCTools.voiceLockState == 0
         findViewById<Switch>(R.id.switch_bt_auto_lock).isChecked =
             mApplication.bleCTools.autoLockState == 1
         findViewById<Switch>(R.id.switch_bt_tone).isChecked =
             mApplication.bleCTools.toneState == 1
+        refreshingSwitches = false
 
         findViewById<CarSetView>(R.id.set_card_autoFlame).refresh()
         findViewById<CarSetView>(R.id.set_card_carKeyStarType).refresh()

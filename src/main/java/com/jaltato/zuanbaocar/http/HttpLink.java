@@ -211,6 +211,7 @@ public class HttpLink {
                         notifySuccess(str, callback);
                     } else {
                         LogUtils.o(TAG, "code ----->" + response.code());
+                        response.close();
                         notifyFailure("服务器错误", callback, response.code());
                     }
                 }
@@ -255,6 +256,7 @@ public class HttpLink {
                         notifySuccess(str, callback);
                     } else {
                         LogUtils.o(TAG, "code ----->" + response.code());
+                        response.close();
                         notifyFailure("服务器错误", callback, response.code());
                     }
                 }
@@ -292,6 +294,7 @@ public class HttpLink {
                     notifySuccess(str, callback);
                 } else {
                     LogUtils.o(TAG, "code ----->" + response.code());
+                    response.close();
                     notifyFailure("服务器错误", callback, response.code());
                 }
             }
@@ -322,6 +325,7 @@ public class HttpLink {
                 LogUtils.o(TAG, "response --Success syn--->" + result);
                 return result;
             }
+            response.close();
         } catch (Exception e) {
             LogUtils.i(TAG, "------requestPostBySyn-----" + e.toString());
         }
@@ -387,7 +391,7 @@ public class HttpLink {
                 call = requestGetAsync(url, params, desType, callback);
                 break;
             case 3:
-                requestUrlAsync(url, callback);
+                call = requestUrlAsync(url, callback);
                 break;
         }
         return call;
@@ -421,6 +425,7 @@ public class HttpLink {
                     T str = (T) result;
                     notifySuccess(str, callback);
                 } else {
+                    response.close();
                     notifyFailure("上传失败", callback, response.code());
                 }
             }
@@ -470,6 +475,7 @@ public class HttpLink {
                         T str = (T) result;
                         notifySuccess(str, callback);
                     } else {
+                        response.close();
                         notifyFailure("上传失败", callback, response.code());
                     }
                 }
@@ -515,6 +521,7 @@ public class HttpLink {
                 try {
                     // An error status is a failed download: its body is no file to keep.
                     if (!response.isSuccessful()) {
+                        response.close();
                         throw new IOException("HTTP " + response.code());
                     }
                     LogUtils.i(TAG, "total------>" + response.body().contentLength());
@@ -531,6 +538,8 @@ public class HttpLink {
 
                 } catch (IOException e) {
                     LogUtils.i(TAG, e.toString());
+                    // A partly written file is no download: removed, so that the next call fetches it again.
+                    localFile.delete();
                     // A read or write error reports the response's HTTP code, not -1.
                     notifyFailure("下载失败", callback, response.code());
                 } finally {

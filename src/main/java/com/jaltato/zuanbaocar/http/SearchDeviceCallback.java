@@ -40,11 +40,13 @@ class SearchDeviceCallback implements HttpLink.ReqCallBack<String> {
             int code = object.optInt("Code");
             // Code 5 is checked before Success. It starts a relogin with the stored credentials
             // and returns, so the listener hears back only through ReloginListener. If no
-            // credentials are stored, the listener hears nothing.
+            // credentials are stored, the listener is told the server's message.
             if (code == 5) {
                 if (!TextUtils.isEmpty(deviceHttpClient.session.userInfo.userName) && !TextUtils.isEmpty(deviceHttpClient.session.userInfo.password)) {
                     // 使用保存的账号密码重新登录
                     deviceHttpClient.login(deviceHttpClient.session.userInfo.userName, deviceHttpClient.session.userInfo.password, 1, new ReloginListener(this));
+                } else {
+                    listener.fail(message);
                 }
                 return;
             }

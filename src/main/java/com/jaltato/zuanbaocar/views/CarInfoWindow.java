@@ -67,6 +67,7 @@ public class CarInfoWindow extends PopupWindow implements PopupWindow.OnDismissL
 
         this.setContentView(contentView);
         setFocusable(true);
+        setOnDismissListener(this);
         // loadDevices assigns listView, so it must run before initDeviceClickListener dereferences
         // it.
         loadDevices();
@@ -383,6 +384,7 @@ public class CarInfoWindow extends PopupWindow implements PopupWindow.OnDismissL
                 holder.addressView.setVisibility(View.INVISIBLE);
                 holder.imageView.setVisibility(View.VISIBLE);
                 holder.selectedView.setVisibility(View.GONE);
+                holder.deleteView.setVisibility(View.GONE);
                 if (!TextUtils.isEmpty(titleString)) {
                 }
             }

@@ -134,7 +134,7 @@ internal class CarSetViewCheckedListener(private val carSetView: CarSetView) :
                         group.visibility = View.GONE
                     } else {
                         val group = carSetView.findViewById<RadioGroup>(R.id.car_set_radioGrop)
-                        group.visibility = View.GONE
+                        group.visibility = View.VISIBLE
                     }
                 }
 

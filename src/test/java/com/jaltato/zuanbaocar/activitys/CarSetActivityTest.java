@@ -248,6 +248,8 @@ public class CarSetActivityTest {
         assertEquals(1, box.getValue(2));
         tap(screen.findViewById(R.id.set_card_yingxiao));
         assertEquals(3, box.getSubMode());
+        tap(screen.findViewById(R.id.set_card_yingxiao));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.set_card_yingxiao).findViewById(R.id.car_set_radioGrop).getVisibility());
         tap(screen.findViewById(R.id.set_card_trunSwitch));
         assertEquals(1, box.getValue(62));
         app.mode = 1;

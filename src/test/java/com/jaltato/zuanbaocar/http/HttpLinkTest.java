@@ -1,6 +1,7 @@
 package com.jaltato.zuanbaocar.http;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -16,7 +17,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -123,5 +130,23 @@ public class HttpLinkTest {
         TestEnv.await(() -> !replies.isEmpty());
         assertEquals("下载失败404", replies.remove(0));
         assertTrue(!absent.exists());
+
+        // The connection drops after 10 of 4096 bytes: no partial file is kept.
+        try (ServerSocket cut = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try (Socket s = cut.accept()) {
+                    BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
+                    while (!in.readLine().isEmpty()) {
+                    }
+                    s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 4096\r\n\r\n0123456789".getBytes(StandardCharsets.UTF_8));
+                } catch (Exception ignored) {
+                }
+            }).start();
+            File partial = new File(TestEnv.app().getCacheDir(), "partial.bin");
+            link.downloadFile("http://127.0.0.1:" + cut.getLocalPort() + "/f", partial.getPath(), callback);
+            TestEnv.await(() -> !replies.isEmpty());
+            assertEquals("下载失败200", replies.remove(0));
+            assertFalse(partial.exists());
+        }
     }
 }

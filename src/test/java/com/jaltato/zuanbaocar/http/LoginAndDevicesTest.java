@@ -137,8 +137,7 @@ public class LoginAndDevicesTest {
         assertEquals("用户错误，请退出登录重新登录", next());
 
         app.userInfo.password = null;
-        new SearchDeviceCallback(client, search, 0).onReqSuccess("{\"Code\":5}");
-        new SearchDeviceCallback(client, search, 0).onReqFailed("访问失败", -1);
-        assertEquals("访问失败", next());
+        new SearchDeviceCallback(client, search, 0).onReqSuccess("{\"Code\":5,\"Message\":\"登录已过期\"}");
+        assertEquals("登录已过期", next());
     }
 }

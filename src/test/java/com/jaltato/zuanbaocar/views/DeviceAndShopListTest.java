@@ -145,6 +145,8 @@ public class DeviceAndShopListTest {
         assertEquals("删除设备成功", ShadowToast.getTextOfLatestToast());
         assertEquals(List.of("860000000001"), server.deviceIds(U));
         assertEquals(0, db.query("user_message", "bind_device_number", "860000000002", null, null).size());
+        View recycled = row(list, 1);
+        assertEquals(View.GONE, list.getAdapter().getView(2, recycled, list).findViewById(R.id.carinfo_imag_del).getVisibility());
 
         row(list, 1).findViewById(R.id.carinfo_imag_del).performClick();
         TestEnv.await(() -> list.getAdapter().getCount() == 2);
