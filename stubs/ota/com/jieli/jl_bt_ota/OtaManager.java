@@ -7,7 +7,7 @@
 package com.jieli.jl_bt_ota;
 
 import com.jieli.jl_bt_ota.interfaces.IUpgradeCallback;
-import com.jieli.jl_bt_ota.model.i.b_2;
+import com.jieli.jl_bt_ota.model.base.BaseError;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -54,14 +54,14 @@ public class OtaManager {
         callback.onStartOTA();
         File file = path == null ? null : new File(path);
         if (file == null || !file.isFile() || file.length() == 0) {
-            callback.onError(new b_2(ERROR_FILE, "firmware file missing or empty: " + path));
+            callback.onError(new BaseError(ERROR_FILE, "firmware file missing or empty: " + path));
             return;
         }
         byte[] data;
         try {
             data = verify(file, callback);
         } catch (IOException e) {
-            callback.onError(new b_2(ERROR_FILE, "firmware file unreadable: " + e.getMessage()));
+            callback.onError(new BaseError(ERROR_FILE, "firmware file unreadable: " + e.getMessage()));
             return;
         }
         int last = -1;

@@ -5,7 +5,7 @@
  */
 package com.jieli.jl_bt_ota.interfaces;
 
-import com.jieli.jl_bt_ota.model.i.b_2;
+import com.jieli.jl_bt_ota.model.base.BaseError;
 
 public interface IUpgradeCallback {
     void onStartOTA();
@@ -18,5 +18,5 @@ public interface IUpgradeCallback {
 
     void onCancelOTA();
 
-    void onError(b_2 error);
+    void onError(BaseError error);
 }

@@ -45,7 +45,8 @@ import com.jaltato.zuanbaocar.views.DialogView
 import com.jaltato.zuanbaocar.views.LoadingDialog2
 import com.jaltato.zuanbaocar.views.ProgressDialogView
 import com.jieli.jl_bt_ota.interfaces.IUpgradeCallback
-import com.jieli.jl_bt_ota.model.i.b_2
+import com.jieli.jl_bt_ota.OtaManager
+import com.jieli.jl_bt_ota.model.base.BaseError
 import org.json.JSONObject
 import java.io.File
 
@@ -1152,15 +1153,15 @@ class CarSetActivity : BaseActivity() {
         override fun onCancelOTA() {
         }
 
-        override fun onError(baseError: b_2) {
+        override fun onError(baseError: BaseError) {
             LogUtils.i(OtaUpdater.TAG, "---onError----" + baseError.toString())
-            if (baseError.a() == 16385) {
-            } else if (baseError.a() == 16387) {
-            } else if (baseError.a() == 16388) {
-            } else if (baseError.a() == 16389) {
-            } else if (baseError.a() == 16391) {
-            } else if (baseError.a() == 16393) {
-            } else if (baseError.a() == 16396) {
+            if (baseError.code == OtaManager.ERROR_FILE) {
+            } else if (baseError.code == 16387) {
+            } else if (baseError.code == 16388) {
+            } else if (baseError.code == 16389) {
+            } else if (baseError.code == 16391) {
+            } else if (baseError.code == 16393) {
+            } else if (baseError.code == 16396) {
             }
             runOnUiThread(object : Runnable {
                 override fun run() {
@@ -1175,8 +1176,8 @@ class CarSetActivity : BaseActivity() {
                         progressDialog?.show()
                     }
                     if (mApplication != null) {
-                        // The error's b() value is shown as a short toast.
-                        ToastUtils.show(mApplication, "--" + baseError.b(), Gravity.BOTTOM)
+                        // The error's message is shown as a short toast.
+                        ToastUtils.show(mApplication, "--" + baseError.message, Gravity.BOTTOM)
                     }
                 }
             })
