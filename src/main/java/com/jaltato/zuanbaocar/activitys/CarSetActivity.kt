@@ -849,12 +849,12 @@ class CarSetActivity : BaseActivity() {
             mApplication.GetDevices().contains("B2-005")
         ) {
             findViewById<View>(R.id.lin_auto_flame).visibility = View.VISIBLE
-            (findViewById<View>(R.id.app_auto_switch_txt) as TextView).text = "APP感应开关"
+            findViewById<TextView>(R.id.app_auto_switch_txt).text = "APP感应开关"
         } else {
             // Runs only for devices not in the B2 list above. Capability 8 equal to 1 relabels the
             // switch and hides the row.
             if (mApplication!!.getDeviceCapability(8) == 1) {
-                (findViewById<View>(R.id.app_auto_switch_txt) as TextView).text = "无感控车"
+                findViewById<TextView>(R.id.app_auto_switch_txt).text = "无感控车"
                 findViewById<View>(R.id.app_autotxt_hini).visibility = View.GONE
                 findViewById<View>(R.id.lin_auto_flame).visibility = View.GONE
             }
@@ -891,7 +891,7 @@ class CarSetActivity : BaseActivity() {
         if (!mApplication!!.isOtaSupported()) {
             findViewById<View>(R.id.lin_btota).visibility = View.GONE
         } else {
-            (findViewById<View>(R.id.txt_ota_version) as TextView).text =
+            findViewById<TextView>(R.id.txt_ota_version).text =
                 mApplication.GetDevices()
             findViewById<View>(R.id.lin_btota).setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View) {

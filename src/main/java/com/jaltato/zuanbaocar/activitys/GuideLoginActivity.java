@@ -323,9 +323,9 @@ public class GuideLoginActivity extends AppCompatActivity {
 
     private void initViews(){
         // 显示欢迎标语
-        welcomeText = (TextView)findViewById(R.id.txt_welcome_hini);
+        welcomeText = findViewById(R.id.txt_welcome_hini);
         welcomeText.setText(getResources().getString(R.string.login_welcome,getResources().getString(R.string.app_name)));
-        phoneText = (TextView)findViewById(R.id.txt_phone);
+        phoneText = findViewById(R.id.txt_phone);
         // 获取手机号码
         phoneNumber = getPhoneNumber(activityContext);
         // 根据手机号码展示被动登录
@@ -333,7 +333,7 @@ public class GuideLoginActivity extends AppCompatActivity {
             phoneText.setText(phoneNumber);
         }
         // 点手机号码快捷登录的按钮
-        phoneRegisterButton = (Button)findViewById(R.id.myphone_register_btn);
+        phoneRegisterButton = findViewById(R.id.myphone_register_btn);
         phoneRegisterButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -341,7 +341,7 @@ public class GuideLoginActivity extends AppCompatActivity {
             }
         });
         //点击登录按钮
-        Button loginButton = (Button)findViewById(R.id.guide_login_btn);
+        Button loginButton = findViewById(R.id.guide_login_btn);
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -352,7 +352,7 @@ public class GuideLoginActivity extends AppCompatActivity {
             }
         });
         // 点击进入注册页面
-        Button registerButton = (Button)findViewById(R.id.register_btn);
+        Button registerButton = findViewById(R.id.register_btn);
         registerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

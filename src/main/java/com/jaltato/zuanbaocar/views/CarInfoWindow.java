@@ -162,7 +162,7 @@ public class CarInfoWindow extends PopupWindow implements PopupWindow.OnDismissL
      * non-numeric device_type throws NumberFormatException from Integer.valueOf.
      */
     private void loadDevices() {
-        listView = (ListView) contentView.findViewById(R.id.list_cars);
+        listView = contentView.findViewById(R.id.list_cars);
 
         ArrayList<HashMap<String, String>> datas = DatabaseManager.getInstance(context).query("user_message", "user_name",
                 app.userInfo.userName, "bind_device_number", null);
@@ -318,11 +318,11 @@ public class CarInfoWindow extends PopupWindow implements PopupWindow.OnDismissL
             if (v == null) {
                 holder = new ViewHolder();
                 v = LayoutInflater.from(context).inflate(R.layout.list_carinfo_item, parent, false);
-                holder.nameView = (TextView) v.findViewById(R.id.carinfo_name);
-                holder.addressView = (TextView) v.findViewById(R.id.carinfo_adress);
-                holder.imageView = (ImageView) v.findViewById(R.id.carinfo_imag);
-                holder.selectedView = (ImageView) v.findViewById(R.id.carinfo_imag_selct);
-                holder.deleteView = (ImageView) v.findViewById(R.id.carinfo_imag_del);
+                holder.nameView = v.findViewById(R.id.carinfo_name);
+                holder.addressView = v.findViewById(R.id.carinfo_adress);
+                holder.imageView = v.findViewById(R.id.carinfo_imag);
+                holder.selectedView = v.findViewById(R.id.carinfo_imag_selct);
+                holder.deleteView = v.findViewById(R.id.carinfo_imag_del);
                 v.setTag(holder);
 
             } else {

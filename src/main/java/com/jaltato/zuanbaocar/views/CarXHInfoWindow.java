@@ -74,7 +74,7 @@ public class CarXHInfoWindow extends PopupWindow implements PopupWindow.OnDismis
     }
 
     private void loadShops() {
-        listView = (ListView) contentView.findViewById(R.id.list_cars);
+        listView = contentView.findViewById(R.id.list_cars);
 
         // 加载商家列表
         if (app.shopInfos.size() > 0) {
@@ -126,10 +126,10 @@ public class CarXHInfoWindow extends PopupWindow implements PopupWindow.OnDismis
             if (v == null) {
                 holder = new ShopViewHolder();
                 v = LayoutInflater.from(context).inflate(R.layout.list_carinfo_item, parent, false);
-                holder.nameView = (TextView) v.findViewById(R.id.carinfo_name);
-                holder.addressView = (TextView) v.findViewById(R.id.carinfo_adress);
-                holder.imageView = (ImageView) v.findViewById(R.id.carinfo_imag);
-                holder.selectedView = (ImageView) v.findViewById(R.id.carinfo_imag_selct);
+                holder.nameView = v.findViewById(R.id.carinfo_name);
+                holder.addressView = v.findViewById(R.id.carinfo_adress);
+                holder.imageView = v.findViewById(R.id.carinfo_imag);
+                holder.selectedView = v.findViewById(R.id.carinfo_imag_selct);
                 holder.nameView.setTextSize(18);
 
                 v.setTag(holder);
