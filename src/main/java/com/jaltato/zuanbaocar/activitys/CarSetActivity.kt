@@ -209,23 +209,20 @@ class CarSetActivity : BaseActivity() {
         })
         // The HID entry icon is shown only when feature bit (11,5) is 1 and reduced mode is off.
         if (mApplication != null && mApplication.getFeatureBit(11, 5) == 1 && mApplication != null && !mApplication.isReducedMode()) {
-            val fbiv = findViewById<ImageView?>(R.id.bt_set_item_img)
-            fbiv?.visibility = View.VISIBLE
+            findViewById<ImageView?>(R.id.bt_set_item_img)?.visibility = View.VISIBLE
         } else {
-            val fbiv = findViewById<ImageView?>(R.id.bt_set_item_img)
-            fbiv?.visibility = View.GONE
+            findViewById<ImageView?>(R.id.bt_set_item_img)?.visibility = View.GONE
         }
 
         findViewById<RelativeLayout>(R.id.jxs_mode).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
-                val t = DeviceHttpClient.getInstance(mApplication)
                 val sn = if (mApplication?.mUserInfo != null)
                     mApplication?.mUserInfo?.btSn
                 else
                     null
                 // btSn may be null when no user info is loaded. The result "未激活" opens the
                 // unauthorized dialog, and any other failure text is toasted.
-                t.checkActivation(sn, object : HttpResultListener.HttpRemoteControlListener{
+                DeviceHttpClient.getInstance(mApplication).checkActivation(sn, object : HttpResultListener.HttpRemoteControlListener{
                     override fun fail(resultBean: String?) {
                         if (resultBean != null && resultBean == "未激活") {
                             showUnauthorizedDialog()
@@ -330,55 +327,44 @@ class CarSetActivity : BaseActivity() {
         }
         //动态显示隐藏配置JSONs
         if ((mApplication.getFeatureBit(10, 0) == 1)) {
-            val fct1 = findViewById<CarSetView>(R.id.set_card_carKeyStarType)
-            fct1.setVisibility(View.VISIBLE)
+            findViewById<CarSetView>(R.id.set_card_carKeyStarType).visibility = View.VISIBLE
             mApplication.cardCarKeyStarType = 1
         }
         if ((mApplication.getFeatureBit(10, 1) == 0)) {
-            val fct1 = findViewById<CarSetView>(R.id.set_carnaviSwitch)
-            fct1.setVisibility(View.GONE)
+            findViewById<CarSetView>(R.id.set_carnaviSwitch).visibility = View.GONE
         }
         // This card is always hidden, whatever the feature bits say.
-        val fct = findViewById<CarSetView>(R.id.set_cartimeSwitch)
-        fct.setVisibility(View.GONE)
+        findViewById<CarSetView>(R.id.set_cartimeSwitch).visibility = View.GONE
         if ((mApplication.getFeatureBit(10, 4) == 0)) {
-            val fcmc = findViewById<CarSetView>(R.id.set_cardaymodeSwitch)
-            fcmc.setVisibility(View.GONE)
+            findViewById<CarSetView>(R.id.set_cardaymodeSwitch).visibility = View.GONE
         }
         if ((mApplication.getFeatureBit(10, 6) == 1)) {
         }
         if ((mApplication.getFeatureBit(10, 7) == 1)) {
-            val fcsn433 = findViewById<CarSetView>(R.id.set_card_nfc_433)
-            fcsn433.setVisibility(View.VISIBLE)
+            findViewById<CarSetView>(R.id.set_card_nfc_433).visibility = View.VISIBLE
         }
         if ((mApplication.getFeatureBit(11, 1) == 1)) {
         }
         if ((mApplication.getFeatureBit(11, 2) == 1)) {
-            val fbc = findViewById<CarSetView>(R.id.set_card_btcall)
-            fbc.setVisibility(View.VISIBLE)
+            findViewById<CarSetView>(R.id.set_card_btcall).visibility = View.VISIBLE
         }
         if ((mApplication.getFeatureBit(11, 7) == 1)) {
         }
         if ((mApplication.getFeatureBit(13, 4) == 1)) {
-            val fjxs = findViewById<RelativeLayout>(R.id.jxs_mode)
-            fjxs.setVisibility(View.VISIBLE)
+            findViewById<RelativeLayout>(R.id.jxs_mode).visibility = View.VISIBLE
         }
         if ((mApplication.getFeatureBit(13, 5) == 1)) {
-            val fjxs = findViewById<RelativeLayout>(R.id.contor_mode)
-            fjxs.setVisibility(View.VISIBLE)
+            findViewById<RelativeLayout>(R.id.contor_mode).visibility = View.VISIBLE
         }
         if ((mApplication.getFeatureBit(14, 1) == 1)) {
-            val ftrunS = findViewById<CarSetView>(R.id.set_card_trunSwitch)
-            ftrunS.setVisibility(View.VISIBLE)
+            findViewById<CarSetView>(R.id.set_card_trunSwitch).visibility = View.VISIBLE
         }
         // The auto-lock card is hidden for device types 1 and 2 and left as laid out for all
         // others.
         if (mApplication.getDeviceType() == 2) {
-            val frc = findViewById<CarSetView>(R.id.set_card_autolock)
-            frc.setVisibility(View.GONE)
+            findViewById<CarSetView>(R.id.set_card_autolock).visibility = View.GONE
         } else if (mApplication.getDeviceType() == 1) {
-            val frc = findViewById<CarSetView>(R.id.set_card_autolock)
-            frc.setVisibility(View.GONE)
+            findViewById<CarSetView>(R.id.set_card_autolock).visibility = View.GONE
         }
         // This runs after the feature-bit checks, so reduced mode also hides contor_mode even when
         // bit (13,5) showed it. refreshSwitchStates does not repeat this step, and none of the
@@ -431,7 +417,7 @@ class CarSetActivity : BaseActivity() {
             }
             return
         }
-        val carType = mApplication.getHidName()
+        val hidName = mApplication.getHidName()
         if (hidBindDialog == null) {
             hidBindDialog = CustomBindDialog(this)
             hidBindDialog?.setBindType(1)
@@ -439,7 +425,7 @@ class CarSetActivity : BaseActivity() {
         hidBindDialog?.setTitleText("HID感应连接")
         hidBindDialog?.setCanceledOnTouchOutside(false)
         hidBindDialog?.setState(0) // 设置初始状态
-        hidBindDialog?.setMessageText("是否配对HID感应车辆:$carType,配对后解绑车辆请同步清除手机蓝牙的配对")
+        hidBindDialog?.setMessageText("是否配对HID感应车辆:$hidName,配对后解绑车辆请同步清除手机蓝牙的配对")
         hidBindDialog?.setConfirmText("下一步")
         hidBindDialog?.setCancelText("取消")
 
@@ -489,12 +475,12 @@ class CarSetActivity : BaseActivity() {
         if (audioDialogAllowed) return
         audioDialogAllowed = true
 
-        val carType = mApplication?.getCarBtName()
+        val carBtName = mApplication?.getCarBtName()
         if (audioBindDialog == null) audioBindDialog = CustomBindDialog(this)
         audioBindDialog?.setTitleText("音频感应")
         audioBindDialog?.setCanceledOnTouchOutside(false)
         audioBindDialog?.setState(0)
-        audioBindDialog?.setMessageText("切换音频感应需要连接车辆蓝牙:$carType,取消HID配对,是否进行设置？")
+        audioBindDialog?.setMessageText("切换音频感应需要连接车辆蓝牙:$carBtName,取消HID配对,是否进行设置？")
         audioBindDialog?.setConfirmText("下一步")
         audioBindDialog?.setCancelText("取消")
         try {
@@ -507,11 +493,11 @@ class CarSetActivity : BaseActivity() {
     }
 
     /* ---------------- 密码对话框 ---------------- */
-    private fun showPasswordDialog(b: Activity?) {
+    private fun showPasswordDialog(activity: Activity?) {
         // Returns while a password dialog is showing. Otherwise a new dialog is built on every
         // call.
         if (passwordDialog != null && passwordDialog?.isShowing()!!) return
-        passwordDialog = CustomDialog(b)
+        passwordDialog = CustomDialog(activity)
         passwordDialog?.setDialogType(1)
         passwordDialog?.setCanceledOnTouchOutside(true)
         passwordDialog?.setInputMode(2)
@@ -526,15 +512,15 @@ class CarSetActivity : BaseActivity() {
                     passwordDialog?.getInputText()?.trim()
 
                 if (TextUtils.isEmpty(password)) {
-                    ToastUtils.show(b!!, "密码不能为空", Gravity.CENTER)
+                    ToastUtils.show(activity!!, "密码不能为空", Gravity.CENTER)
                 } else {
                     // Input must be exactly 3 characters. With that length, the "000" check
                     // rejects only "000" itself.
                     if (password!!.length != 3) {
-                        ToastUtils.show(b!!, "密码只支持3位数", Gravity.CENTER)
+                        ToastUtils.show(activity!!, "密码只支持3位数", Gravity.CENTER)
                     } else {
                         if (password.contains("000")) {
-                            ToastUtils.show(b!!, "密码太过于简单", Gravity.CENTER)
+                            ToastUtils.show(activity!!, "密码太过于简单", Gravity.CENTER)
                         } else {
                             try {
                                 // Leading zeros are lost here, so "012" is sent as 12. Text that
@@ -559,7 +545,7 @@ class CarSetActivity : BaseActivity() {
                                     "---bt showCostomDialog_password erorr---" + throwable.message
                                 )
                                 ToastUtils.show(
-                                    b!!,
+                                    activity!!,
                                     "设置格式出错" + throwable.message,
                                     Gravity.CENTER
                                 )
@@ -651,10 +637,10 @@ class CarSetActivity : BaseActivity() {
     }
 
     /* ---------------- 加载对话框 ---------------- */
-    private fun showLoadingDialog(on_off: Int, b: Activity?, txt: String?) {
+    private fun showLoadingDialog(on_off: Int, activity: Activity?, txt: String?) {
         if (on_off == 1) {
             if (loadingDialog == null) {
-                loadingDialog = LoadingDialog2(b)
+                loadingDialog = LoadingDialog2(activity)
             }
             txt?.let { loadingDialog!!.setMessageText(it) }
             loadingDialog!!.setCanceledOnTouchOutside(false)
@@ -713,48 +699,38 @@ class CarSetActivity : BaseActivity() {
         }
         //动态显示隐藏配置JSONs
         if ((mApplication != null) && (mApplication.getFeatureBit(10, 0) == 1)) {
-            val fct1 = findViewById<CarSetView>(R.id.set_card_carKeyStarType)
-            fct1.setVisibility(View.VISIBLE)
+            findViewById<CarSetView>(R.id.set_card_carKeyStarType).visibility = View.VISIBLE
             mApplication.cardCarKeyStarType = 1
         }
         if ((mApplication != null) && (mApplication.getFeatureBit(10, 1) == 0)) {
-            val fct2 = findViewById<CarSetView>(R.id.set_carnaviSwitch)
-            fct2.setVisibility(View.GONE)
+            findViewById<CarSetView>(R.id.set_carnaviSwitch).visibility = View.GONE
         }
-        val fct3 = findViewById<CarSetView>(R.id.set_cartimeSwitch)
-        fct3.setVisibility(View.GONE)
+        findViewById<CarSetView>(R.id.set_cartimeSwitch).visibility = View.GONE
         if ((mApplication != null) && (mApplication.getFeatureBit(10, 4) == 0)) {
-            val fcmc = findViewById<CarSetView>(R.id.set_cardaymodeSwitch)
-            fcmc.setVisibility(View.GONE)
+            findViewById<CarSetView>(R.id.set_cardaymodeSwitch).visibility = View.GONE
         }
         if ((mApplication != null) && (mApplication.getFeatureBit(10, 6) == 1)) {
         }
         if ((mApplication != null) && (mApplication.getFeatureBit(10, 7) == 1)) {
-            val fcsn433 = findViewById<CarSetView>(R.id.set_card_nfc_433)
-            fcsn433.setVisibility(View.VISIBLE)
+            findViewById<CarSetView>(R.id.set_card_nfc_433).visibility = View.VISIBLE
         }
         if ((mApplication != null) && (mApplication.getFeatureBit(11, 1) == 1)) {
         }
         if ((mApplication != null) && (mApplication.getFeatureBit(11, 2) == 1)) {
-            val fbc = findViewById<CarSetView>(R.id.set_card_btcall)
-            fbc.setVisibility(View.VISIBLE)
+            findViewById<CarSetView>(R.id.set_card_btcall).visibility = View.VISIBLE
         }
         if ((mApplication != null) && (mApplication.getFeatureBit(11, 7) == 1)) {
         }
         if ((mApplication != null) && (mApplication.getFeatureBit(13, 4) == 1)) {
-            val fjxs = findViewById<RelativeLayout>(R.id.jxs_mode)
-            fjxs.setVisibility(View.VISIBLE)
+            findViewById<RelativeLayout>(R.id.jxs_mode).visibility = View.VISIBLE
         }
         if ((mApplication != null) && (mApplication.getFeatureBit(14, 1) == 1)) {
-            val ftrunS = findViewById<CarSetView>(R.id.set_card_trunSwitch)
-            ftrunS.setVisibility(View.VISIBLE)
+            findViewById<CarSetView>(R.id.set_card_trunSwitch).visibility = View.VISIBLE
         }
         if (mApplication != null && mApplication.getDeviceType() == 2) {
-            val frc = findViewById<CarSetView>(R.id.set_card_autolock)
-            frc.setVisibility(View.GONE)
+            findViewById<CarSetView>(R.id.set_card_autolock).visibility = View.GONE
         } else if (mApplication != null && mApplication.getDeviceType() == 1) {
-            val frc = findViewById<CarSetView>(R.id.set_card_autolock)
-            frc.setVisibility(View.GONE)
+            findViewById<CarSetView>(R.id.set_card_autolock).visibility = View.GONE
         }
     }
 
@@ -784,23 +760,22 @@ class CarSetActivity : BaseActivity() {
                 .bleCTools
                 ?.getProfileProxy(object : BluetoothProfile.ServiceListener {
                     @SuppressLint("MissingPermission")
-                    public override fun onServiceConnected(code: Int, proxy: BluetoothProfile) {
+                    public override fun onServiceConnected(profile: Int, proxy: BluetoothProfile) {
                         // Matches connected devices on the profile proxy by exact name against
                         // getCarBtName. With no match or an empty list, nothing is stored and the
                         // state stays unchanged.
-                        val ds: MutableList<BluetoothDevice?>? = proxy.getConnectedDevices()
-                        var b = false
-                        if (ds != null && ds.size > 0) {
-                            val s = ds.size
-                            for (i in 0..<s) {
-                                val device = ds[i]
+                        val devices: MutableList<BluetoothDevice?>? = proxy.getConnectedDevices()
+                        var found = false
+                        if (devices != null && devices.size > 0) {
+                            for (i in 0..<devices.size) {
+                                val device = devices[i]
                                 val name = device?.getName()
                                 if (!TextUtils.isEmpty(name) && name == mApplication.getCarBtName()) {
-                                    b = true
+                                    found = true
                                     break
                                 }
                             }
-                            if (b) {
+                            if (found) {
                                 // The bind flag is stored as 1 before the dialog moves to state 3
                                 // and audio sensing starts.
                                 mApplication.spUtils.putInt("sp_location_carbt_bind", 1)
@@ -810,7 +785,7 @@ class CarSetActivity : BaseActivity() {
                         }
                     }
 
-                    override fun onServiceDisconnected(code: Int) {
+                    override fun onServiceDisconnected(profile: Int) {
                     }
                 })
         }
@@ -873,9 +848,7 @@ class CarSetActivity : BaseActivity() {
         // 开锁距离
         findViewById<RelativeLayout>(R.id.lin_lock_distance).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
-                val tdistance =
-                    findViewById<TextView>(R.id.txt_lock_distance)
-                showDistanceMenu(tdistance)
+                showDistanceMenu(findViewById<TextView>(R.id.txt_lock_distance))
             }
         })
 
@@ -1045,7 +1018,7 @@ class CarSetActivity : BaseActivity() {
             }
         }
 
-        override fun onBleState(i: Int, i2: Int) {
+        override fun onBleState(state: Int, code: Int) {
         }
 
         override fun onBleMsg(what: Int, msg: String) {
@@ -1080,7 +1053,7 @@ class CarSetActivity : BaseActivity() {
             })
         }
 
-        override fun onNeedReconnect(s: String?, b: Boolean) {
+        override fun onNeedReconnect(address: String?, isNewReconnectWay: Boolean) {
         }
 
         override fun onProgress(type: Int, progress: Float) {
@@ -1137,14 +1110,14 @@ class CarSetActivity : BaseActivity() {
             // of externalCacheDir plus "/Update/" plus ota_version, for example
             // "<parent>/Update/V2" for ota_version "V2".
             if (UpdateManage.getInstance(mApplication).updateJson != null) {
-                val verS = UpdateManage.getInstance(mApplication).updateJson.optString("ota_version")
-                if (!TextUtils.isEmpty(verS)) {
-                    val temp = StringBuilder()
-                    temp.append(mApplication!!.externalCacheDir?.getParent()).append("/Update/")
-                        .append(verS)
-                    val orignFile = File(temp.toString())
-                    if (orignFile.exists() && orignFile.isFile) {
-                        orignFile.delete()
+                val otaVersion = UpdateManage.getInstance(mApplication).updateJson.optString("ota_version")
+                if (!TextUtils.isEmpty(otaVersion)) {
+                    val path = StringBuilder()
+                    path.append(mApplication!!.externalCacheDir?.getParent()).append("/Update/")
+                        .append(otaVersion)
+                    val firmwareFile = File(path.toString())
+                    if (firmwareFile.exists() && firmwareFile.isFile) {
+                        firmwareFile.delete()
                     }
                 }
             }

@@ -192,26 +192,26 @@ public class GuideLoginActivity extends AppCompatActivity {
     @SuppressLint("MissingPermission")
     private String getDeviceId(Context context){
         TelephonyManager manager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        String getAndriodID = "";
+        String androidId = "";
         try {
             if (null != manager) {
                 // Android 10 及以上改用 ANDROID_ID
                 if (Build.VERSION.SDK_INT >= 29) {
-                    getAndriodID = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+                    androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
                 } else if (Build.VERSION.SDK_INT >= 23) {
-                    getAndriodID = manager.getDeviceId(0);
+                    androidId = manager.getDeviceId(0);
                 } else {
-                    getAndriodID = manager.getDeviceId();
+                    androidId = manager.getDeviceId();
                 }
             }
-            LogUtils.print("dev", "getAndriodID222 ---> " + (TextUtils.isEmpty(getAndriodID) ? "" : "***"));
+            LogUtils.print("dev", "getAndriodID222 ---> " + (TextUtils.isEmpty(androidId) ? "" : "***"));
         } catch (Exception exception) {
-            LogUtils.print("dev", "getAndriodID ---> " + (TextUtils.isEmpty(getAndriodID) ? "" : "***"));
-            getAndriodID = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+            LogUtils.print("dev", "getAndriodID ---> " + (TextUtils.isEmpty(androidId) ? "" : "***"));
+            androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         }
-        LogUtils.print("dev", "getAndriodID ---> " + (TextUtils.isEmpty(getAndriodID) ? "" : "***"));
-        if (!TextUtils.isEmpty(getAndriodID)) {
-            return getAndriodID;
+        LogUtils.print("dev", "getAndriodID ---> " + (TextUtils.isEmpty(androidId) ? "" : "***"));
+        if (!TextUtils.isEmpty(androidId)) {
+            return androidId;
         } else {
             return "";
         }

@@ -341,8 +341,8 @@ public class CarInfoWindow extends PopupWindow implements PopupWindow.OnDismissL
                 if (TextUtils.isEmpty(nickname) || nickname.equals("我的爱车")) {
                     String showName = "我的爱车";
                     if (!TextUtils.isEmpty(deviceString) && deviceString.length() > 8) {
-                        String lastIccid = deviceString.substring(8);
-                        showName += lastIccid;
+                        String suffix = deviceString.substring(8);
+                        showName += suffix;
                     }
                     holder.nameView.setText(showName);
                 } else {
