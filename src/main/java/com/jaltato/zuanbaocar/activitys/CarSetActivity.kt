@@ -129,27 +129,27 @@ class CarSetActivity : BaseActivity() {
         // permissionDialog must already exist for these codes.
         if (requestCode == 32) {
             if (grantResults.isNotEmpty() && grantResults[0] == 0) {
-                permissionDialog!!.onPermissionResult(32, 1)
+                permissionDialog!!.setPermissionState(32, 1)
             } else {
-                permissionDialog!!.onPermissionResult(32, 0)
+                permissionDialog!!.setPermissionState(32, 0)
             }
         } else if (requestCode == 35) {
             if (grantResults.isNotEmpty() && grantResults[0] == 0) {
-                permissionDialog!!.onPermissionResult(35, 1)
+                permissionDialog!!.setPermissionState(35, 1)
             } else {
-                permissionDialog!!.onPermissionResult(35, 0)
+                permissionDialog!!.setPermissionState(35, 0)
             }
         } else if (requestCode == 34) {
             if (grantResults.isNotEmpty() && grantResults[0] == 0) {
-                permissionDialog!!.onPermissionResult(34, 1)
+                permissionDialog!!.setPermissionState(34, 1)
             } else {
-                permissionDialog!!.onPermissionResult(34, 0)
+                permissionDialog!!.setPermissionState(34, 0)
             }
         } else if (requestCode == 33) {
             if (grantResults.isNotEmpty() && grantResults[0] == 0) {
-                permissionDialog!!.onPermissionResult(33, 1)
+                permissionDialog!!.setPermissionState(33, 1)
             } else {
-                permissionDialog!!.onPermissionResult(33, 0)
+                permissionDialog!!.setPermissionState(33, 0)
             }
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults)
@@ -182,7 +182,7 @@ class CarSetActivity : BaseActivity() {
                 33,
                 0
             )
-            permissionDialog?.showDialog()
+            permissionDialog?.showPermissions()
         }
     }
 
@@ -216,8 +216,8 @@ class CarSetActivity : BaseActivity() {
 
         findViewById<RelativeLayout>(R.id.jxs_mode).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
-                val sn = if (mApplication?.mUserInfo != null)
-                    mApplication?.mUserInfo?.btSn
+                val sn = if (mApplication?.userInfo != null)
+                    mApplication?.userInfo?.btSn
                 else
                     null
                 // btSn may be null when no user info is loaded. The result "未激活" opens the
@@ -602,9 +602,9 @@ class CarSetActivity : BaseActivity() {
                         // Used only when btSn is empty. Otherwise the stored "set_psw_<btSn>"
                         // value is used.
                         var psw = "123456"
-                        if (!TextUtils.isEmpty(mApplication.mUserInfo.btSn)){  // 没有读取到sn0，则使用默认密码
+                        if (!TextUtils.isEmpty(mApplication.userInfo.btSn)){  // 没有读取到sn0，则使用默认密码
                             psw = mApplication?.spUtils?.getString(
-                                "set_psw_" + mApplication?.mUserInfo?.btSn,
+                                "set_psw_" + mApplication?.userInfo?.btSn,
                                 "0"
                             )!!
 
@@ -612,7 +612,7 @@ class CarSetActivity : BaseActivity() {
                             // unset password becomes the last 6 characters of btSn. For example,
                             // btSn "AB12345678" gives "345678".
                             if (psw == "" || psw.length < 3) {
-                                psw = mApplication?.mUserInfo?.btSn?.substring(mApplication?.mUserInfo?.btSn?.length!! - 6)!!
+                                psw = mApplication?.userInfo?.btSn?.substring(mApplication?.userInfo?.btSn?.length!! - 6)!!
                             }
                         }
 
@@ -742,7 +742,7 @@ class CarSetActivity : BaseActivity() {
                 if (mApplication != null) {
                     mApplication
                         .bleCTools
-                        .connectDevice(mApplication.mUserInfo.btMac)
+                        .connectDevice(mApplication.userInfo.btMac)
                 }
             } else if (msg.what == 1) {
                 if (passwordDialog != null && passwordDialog?.isShowing()!!) {
@@ -879,7 +879,7 @@ class CarSetActivity : BaseActivity() {
                     }
                     // OTA needs a bound user and a live connection, and then either ignition state
                     // 1 or mCarType below 1.
-                    if (mApplication!!.mUserInfo.isBind && mApplication.bleCTools.isConnected()) {
+                    if (mApplication!!.userInfo.isBind && mApplication.bleCTools.isConnected()) {
                         if (mApplication.bleCTools.ignitionState == 1 ||
                             mApplication.bleCTools.mCarType < 1
                         ) {
@@ -1182,7 +1182,7 @@ class CarSetActivity : BaseActivity() {
         }
 
         if (permissionDialog != null && permissionDialog?.isShowing() == true) {
-            permissionDialog?.refresh()
+            permissionDialog?.refreshPermissions()
         }
 
         if (mApplication.bleCTools != null) {

@@ -67,7 +67,7 @@ public class GuideLoginActivity extends AppCompatActivity {
         @Override
         public void passwordLoginSuccess() {
             // 密码登录成功保存登录记录
-            LoginHistory history = new LoginHistory(app.sessionInfo.userName,app.sessionInfo.password,"登录账户",System.currentTimeMillis());
+            LoginHistory history = new LoginHistory(app.userInfo.userName,app.userInfo.password,"登录账户",System.currentTimeMillis());
             historyDatabase.insertLoginHistory(history ,0);
 
             if(loadingDialog == null){
@@ -82,7 +82,7 @@ public class GuideLoginActivity extends AppCompatActivity {
             }
 
             // 查询当前用户绑定的设备
-            httpRequestManager.searchDevice(Integer.parseInt(app.getUserId()), 0, new HttpResultListener.HttpSearchDeviceListener() {
+            httpRequestManager.searchDevices(Integer.parseInt(app.getUserId()), 0, new HttpResultListener.HttpSearchDeviceListener() {
                 @Override
                 public void fail(String message) {
                     //隐藏登录的loading框
@@ -110,15 +110,15 @@ public class GuideLoginActivity extends AppCompatActivity {
                     }
                     // 说明当前用户添加的车
                     if(deviceInfos.size() == 0){
-                        app.sessionInfo.hasDevice = false;
+                        app.userInfo.hasDevice = false;
                         Toast.makeText(GuideLoginActivity.this, "登录成功", Toast.LENGTH_SHORT).show();
-                        app.sessionInfo.deviceExtra = "";
-                        app.sessionInfo.deviceNumber = "";
-                        app.sessionInfo.hasDevice = false ;
+                        app.userInfo.deviceExtra = "";
+                        app.userInfo.deviceNumber = "";
+                        app.userInfo.hasDevice = false ;
                     }else{
                         DeviceInfo info =  deviceInfos.get(0);
-                        app.sessionInfo.hasDevice = true ;
-                        app.sessionInfo.deviceNumber = info.getDeviceNumber();
+                        app.userInfo.hasDevice = true ;
+                        app.userInfo.deviceNumber = info.getBindNumber();
                         Toast.makeText(GuideLoginActivity.this, "登录成功", Toast.LENGTH_SHORT).show();
                     }
                     Intent intent = new Intent(GuideLoginActivity.this, MainActivity.class);
@@ -170,7 +170,7 @@ public class GuideLoginActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        app.getPreferences().getInt("sp_user_firast_protatol",0);
+        app.spUtils.getInt("sp_user_firast_protatol",0);
     }
 
     /*获取手机号*/
@@ -233,12 +233,12 @@ public class GuideLoginActivity extends AppCompatActivity {
                 }
                 boolean enable = phone != null && phone.matches(PHONE_NUMBER_PATTERN);
                 if(phone == null || phone.length() != 11  || !enable){
-                    ToastUtils.Companion.showToast(app,"手机号格式不对",Gravity.CENTER);
+                    ToastUtils.show(app,"手机号格式不对",Gravity.CENTER);
                     return;
                 }
                 String deviceId = getDeviceId(app);
                 String newPassword = phone + deviceId.trim();
-                app.getPreferences().putBoolean("sp_dialog_adv_hini",false);
+                app.spUtils.putBoolean("sp_dialog_adv_hini",false);
                 loginController.loginPassword(phone,newPassword,9);
                 return;
             }
@@ -265,7 +265,7 @@ public class GuideLoginActivity extends AppCompatActivity {
     /*显示隐私权限*/
     private void showPrivacyDialog(){
         // 判断是否第一次使用软件
-        int firstProtocol = app.getPreferences().getInt("sp_user_firast_protatol",0);
+        int firstProtocol = app.spUtils.getInt("sp_user_firast_protatol",0);
         if(firstProtocol == 1){
             return;
         }
@@ -275,7 +275,7 @@ public class GuideLoginActivity extends AppCompatActivity {
             userAgreementDialog.setTitleColor(Color.BLUE, 1);
             userAgreementDialog.setSize(280,220);
 
-            userAgreementDialog.setContentText("亲爱的用户,感谢您对i智行的支持！为了更好的保护您的权益，保护您的信息内容安全,请仔细阅读隐私政策，您点击同意，即表示同意以上条款");
+            userAgreementDialog.setMessageText("亲爱的用户,感谢您对i智行的支持！为了更好的保护您的权益，保护您的信息内容安全,请仔细阅读隐私政策，您点击同意，即表示同意以上条款");
             userAgreementDialog.setCancelable(false);
             userAgreementDialog.setCanceledOnTouchOutside(false);
             userAgreementDialog.setConfirmText("同意");
@@ -284,13 +284,13 @@ public class GuideLoginActivity extends AppCompatActivity {
             userAgreementDialog.setOnDialogActionClickListener(new CustomDialog.OnDialogActionClickListener() {
                 @Override
                 public void onConfirmClick() {
-                    app.getPreferences().putInt("sp_user_firast_protatol",1);
+                    app.spUtils.putInt("sp_user_firast_protatol",1);
                     userAgreementDialog.dismiss();
                 }
 
                 @Override
                 public void onCancelClick() {
-                    ToastUtils.Companion.showToast(GuideLoginActivity.this,"必须同意才能开始服务",Gravity.CENTER);
+                    ToastUtils.show(GuideLoginActivity.this,"必须同意才能开始服务",Gravity.CENTER);
                 }
 
                 @Override
@@ -317,8 +317,8 @@ public class GuideLoginActivity extends AppCompatActivity {
             permissionDialog = new CustomPromissDialog(this);
             permissionDialog.setCancelable(false);
         }
-        permissionDialog.setTitle("权限申请");
-        permissionDialog.setContentText(getResources().getString(R.string.app_name) + "需要允许以下权限才能正常使用车辆");
+        permissionDialog.setTitleText("权限申请");
+        permissionDialog.setMessageText(getResources().getString(R.string.app_name) + "需要允许以下权限才能正常使用车辆");
     }
 
     private void initViews(){

@@ -73,10 +73,6 @@ public class CustomDialog extends Dialog {
         getWindow().setLayout((int) (widthDp * density + 0.5f), (int) (heightDp * density + 0.5f));
     }
 
-    public void setContentText(String text) {
-        setMessageText(text);
-    }
-
     public void setMessageText(String text) {
         messageView.setText(text);
     }

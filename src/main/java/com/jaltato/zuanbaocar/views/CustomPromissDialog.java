@@ -51,16 +51,8 @@ public class CustomPromissDialog extends Dialog {
         listView = findViewById(R.id.permission_list);
     }
 
-    public void setTitle(String title) {
-        setTitleText(title);
-    }
-
     public void setTitleText(String title) {
         titleView.setText(title);
-    }
-
-    public void setContentText(String text) {
-        setMessageText(text);
     }
 
     public void setMessageText(String text) {
@@ -88,12 +80,8 @@ public class CustomPromissDialog extends Dialog {
         showEntries();
     }
 
-    public void showPermissions() {
-        showDialog();
-    }
-
     /** Shows the list, unless every listed permission is already granted. */
-    public void showDialog() {
+    public void showPermissions() {
         readGranted();
         showEntries();
         if (allGranted()) {
@@ -103,12 +91,8 @@ public class CustomPromissDialog extends Dialog {
         }
     }
 
-    public void setPermissionState(int code, int state) {
-        onPermissionResult(code, state);
-    }
-
     /** Records the result of request {@code code}: 1 granted, 0 refused. */
-    public void onPermissionResult(int code, int state) {
+    public void setPermissionState(int code, int state) {
         Entry entry = entries.get(code);
         if (entry == null) return;
         entry.state = state;
@@ -129,12 +113,8 @@ public class CustomPromissDialog extends Dialog {
                 == PackageManager.PERMISSION_GRANTED ? 1 : 0;
     }
 
-    public void refreshPermissions() {
-        refresh();
-    }
-
     /** Marks the listed permissions the system now grants, and closes when all are granted. */
-    public void refresh() {
+    public void refreshPermissions() {
         readGranted();
         showEntries();
         if (allGranted() && isShowing()) dismiss();
