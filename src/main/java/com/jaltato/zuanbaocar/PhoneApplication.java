@@ -16,8 +16,6 @@ import java.util.ArrayList;
 public class PhoneApplication extends Application {
 
     public final SessionInfo userInfo = new SessionInfo();
-    /** The same session under the login screen's name. */
-    public final SessionInfo sessionInfo = userInfo;
     public SpUtils spUtils;
     public BleCTools bleCTools;
     public ArrayList<ShopInfo> shopInfos = new ArrayList<>();
@@ -59,28 +57,8 @@ public class PhoneApplication extends Application {
         naviSync = spUtils.getInt("sp_navi_yb_sync", 0);
     }
 
-    public SpUtils getPreferences() {
-        return spUtils;
-    }
-
-    public SpUtils preferences() {
-        return spUtils;
-    }
-
-    public SpUtils prefs() {
-        return spUtils;
-    }
-
     public BleCTools bleTools() {
         return bleCTools;
-    }
-
-    public BleCTools getBluetoothManager() {
-        return bleCTools;
-    }
-
-    public SessionInfo getMUserInfo() {
-        return userInfo;
     }
 
     public ShopManager getShopManager() {
@@ -90,10 +68,6 @@ public class PhoneApplication extends Application {
     /** Bit {@code bit} of the vehicle's feature byte {@code index}: 1 or 0. */
     public int getFeatureBit(int index, int bit) {
         return (bleCTools.features[index] >> bit) & 1;
-    }
-
-    public int readFlag(int index, int bit) {
-        return getFeatureBit(index, bit);
     }
 
     /** Capability byte {@code index} of the vehicle, 0..255. */

@@ -22,8 +22,4 @@ public class DeviceInfo {
     public String getBindNumber() {
         return deviceId;
     }
-
-    public String getDeviceNumber() {
-        return getBindNumber();
-    }
 }

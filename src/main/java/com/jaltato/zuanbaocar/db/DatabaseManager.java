@@ -126,14 +126,6 @@ public class DatabaseManager extends SQLiteOpenHelper {
         }
     }
 
-    public void saveCar(String userName, String loginId, String iccid, String latitude, String longitude,
-                        String imei, boolean unbind, int deviceType, String bindNumber, int uploadInterval,
-                        String btMac, String version, String nickname, String state, String status,
-                        String selected) {
-        updateDeviceBinding(userName, loginId, iccid, latitude, longitude, imei, unbind, deviceType, bindNumber,
-                uploadInterval, btMac, version, nickname, state, status, selected);
-    }
-
     public void deleteRecords(String table, String where, String[] args) {
         getWritableDatabase().delete(table, where, args);
     }

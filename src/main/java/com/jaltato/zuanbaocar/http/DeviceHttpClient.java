@@ -33,10 +33,6 @@ public class DeviceHttpClient {
         return instance;
     }
 
-    public static DeviceHttpClient getLoginManager(PhoneApplication session) {
-        return getInstance(session);
-    }
-
     public String getServer() {
         return session.spUtils.getString("sp_server_url", DEFAULT_SERVER);
     }
@@ -63,16 +59,8 @@ public class DeviceHttpClient {
                 new LoginCallback(this, userName, listener, password));
     }
 
-    public void login(String userName, String password, int type, HttpResultListener.HttpLoginListener listener) {
-        loginWithPassword(userName, password, type, listener);
-    }
-
     public void searchDevices(int userId, int type, HttpResultListener.HttpSearchDeviceListener listener) {
         post("api/device/search", json("UserId", userId, "Type", type), 1, new SearchDeviceCallback(this, listener, type));
-    }
-
-    public void searchDevice(int userId, int type, HttpResultListener.HttpSearchDeviceListener listener) {
-        searchDevices(userId, type, listener);
     }
 
     public void unbindDevice(int userId, String terminalId, int type, HttpResultListener.HttpUnBindingDeviceListener listener) {

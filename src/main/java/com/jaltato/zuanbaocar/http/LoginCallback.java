@@ -45,7 +45,7 @@ class LoginCallback implements HttpLink.ReqCallBack<String> {
                 }
                 int userId = jsonObject.optInt("Id");
                 // A missing Id is stored as 0.
-                deviceHttpClient.session.preferences().putInt("fxft_login_" + userName, userId);
+                deviceHttpClient.session.spUtils.putInt("fxft_login_" + userName, userId);
                 deviceHttpClient.session.userInfo.lastLoginTime = System.currentTimeMillis();
                 if (listener != null) {
                     listener.success();
@@ -54,7 +54,7 @@ class LoginCallback implements HttpLink.ReqCallBack<String> {
                 // On a wrong-password message, a second login with type 9 starts with no listener.
                 // The current listener still receives the original message.
                 if (!TextUtils.isEmpty(message) && message.contains("密码错误")){
-                   DeviceHttpClient.getLoginManager(deviceHttpClient.session).loginWithPassword(userName, password, 9,null);
+                   DeviceHttpClient.getInstance(deviceHttpClient.session).loginWithPassword(userName, password, 9,null);
                 }
                 if (listener != null) {
                     listener.fail(message);

@@ -44,7 +44,7 @@ class SearchDeviceCallback implements HttpLink.ReqCallBack<String> {
             if (code == 5) {
                 if (!TextUtils.isEmpty(deviceHttpClient.session.userInfo.userName) && !TextUtils.isEmpty(deviceHttpClient.session.userInfo.password)) {
                     // 使用保存的账号密码重新登录
-                    deviceHttpClient.login(deviceHttpClient.session.userInfo.userName, deviceHttpClient.session.userInfo.password, 1, new ReloginListener(this));
+                    deviceHttpClient.loginWithPassword(deviceHttpClient.session.userInfo.userName, deviceHttpClient.session.userInfo.password, 1, new ReloginListener(this));
                 } else {
                     listener.fail(message);
                 }
@@ -83,7 +83,7 @@ class SearchDeviceCallback implements HttpLink.ReqCallBack<String> {
                         // State 20 requires all of: autoLogin, a case-insensitive terminal id
                         // match, the name "中控盒子", and a login type other than 1.
                         deviceHttpClient.session.userInfo.state = 20;
-                        DatabaseManager.getInstance(deviceHttpClient.session).saveCar(deviceHttpClient.session.userInfo.userName, deviceHttpClient.session.userInfo.deviceId, null, null, null, null, false, 0,
+                        DatabaseManager.getInstance(deviceHttpClient.session).updateDeviceBinding(deviceHttpClient.session.userInfo.userName, deviceHttpClient.session.userInfo.deviceId, null, null, null, null, false, 0,
                                 deviceHttpClient.session.userInfo.terminalId, 10000, null, null, null, String.valueOf(deviceHttpClient.session.userInfo.state), null, null);
                     }
                     deviceInfoList.add(deviceInfo);
@@ -97,7 +97,7 @@ class SearchDeviceCallback implements HttpLink.ReqCallBack<String> {
                     deviceHttpClient.session.userInfo.state = 0;
                     //  恢复默认的数据库
                     DatabaseManager.getInstance(deviceHttpClient.session).deleteRecords("user_message", "_id>1 and user_name=?", new String[]{deviceHttpClient.session.userInfo.userName});
-                    DatabaseManager.getInstance(deviceHttpClient.context).saveCar(deviceHttpClient.session.userInfo.userName, deviceHttpClient.session.userInfo.deviceId, "", deviceHttpClient.session.userInfo.latitude,
+                    DatabaseManager.getInstance(deviceHttpClient.context).updateDeviceBinding(deviceHttpClient.session.userInfo.userName, deviceHttpClient.session.userInfo.deviceId, "", deviceHttpClient.session.userInfo.latitude,
                             deviceHttpClient.session.userInfo.longitude, deviceHttpClient.session.userInfo.terminal, true, 2, null, 10000, null, null, "我的爱车", null, null, null);
 
                 }

@@ -21,10 +21,6 @@ public class SpUtils {
         sp.edit().putInt(key, value).apply();
     }
 
-    public void put(String key, int value) {
-        putInt(key, value);
-    }
-
     public String getString(String key, String def) {
         return sp.getString(key, def);
     }

@@ -14,7 +14,5 @@ class ToastUtils {
             toast.setGravity(gravity, 0, 0)
             toast.show()
         }
-
-        fun showToast(context: Context, text: String, gravity: Int) = show(context, text, gravity)
     }
 }

@@ -91,7 +91,7 @@ public class CarInfoWindow extends PopupWindow implements PopupWindow.OnDismissL
                         // window open.
                         return;
                     }
-                    app.getPreferences().putInt("sp_location_carbt_bind", 0);
+                    app.spUtils.putInt("sp_location_carbt_bind", 0);
                     // This clears the old device's flag ("0") under the old bindNumber, so it must
                     // run before bindNumber is reassigned below. The matching call further down
                     // marks the new one "1".
@@ -119,20 +119,20 @@ public class CarInfoWindow extends PopupWindow implements PopupWindow.OnDismissL
                     // "1.0.3" (5 chars) becomes "default", while "V1.0.12" (7 chars) is stored as
                     // is.
                     if (!TextUtils.isEmpty(app.userInfo.deviceVersion) && app.userInfo.deviceVersion.length() > 5) {
-                        app.getPreferences().putString("sp_t_version", app.userInfo.deviceVersion);
+                        app.spUtils.putString("sp_t_version", app.userInfo.deviceVersion);
                     } else {
-                        app.getPreferences().putString("sp_t_version", "default");
+                        app.spUtils.putString("sp_t_version", "default");
                     }
                     DatabaseManager.getInstance(context).updateDeviceBinding(app.userInfo.userName, String.valueOf(app.userInfo.userId), null, null,
                             null, null, false, 0, app.userInfo.bindNumber, 10000, null, null, null, null, null, "1");
 
                     // 断开原来的车辆蓝牙连接，准备新的蓝牙操作
-                    if (app.getBluetoothManager().isConnected()) {
+                    if (app.bleCTools.isConnected()) {
                         // targetMac gets the new device's MAC, which may be null, before the
                         // disconnect. When nothing is connected, neither targetMac nor the
                         // connection is touched.
-                        app.getBluetoothManager().targetMac = app.userInfo.btMac;
-                        app.getBluetoothManager().disconnect(false);
+                        app.bleCTools.targetMac = app.userInfo.btMac;
+                        app.bleCTools.disconnect(false);
                     }
                     app.userInfo.deviceStatus = null;
 
@@ -151,7 +151,7 @@ public class CarInfoWindow extends PopupWindow implements PopupWindow.OnDismissL
         public boolean onMenuItemClick(MenuItem item) {
             item.getItemId();
             if (listener != null) {
-                listener.onWindowClike(app.getBluetoothManager().keyValue);
+                listener.onWindowClike(app.bleCTools.keyValue);
             }
             return false;
         }
@@ -246,7 +246,7 @@ public class CarInfoWindow extends PopupWindow implements PopupWindow.OnDismissL
         @Override
         public void onConfirmClick() {// 新增设备
             // 删除所有的设备蓝牙登录方式状态
-            app.getPreferences().putInt("sp_location_carbt_bind", 0);
+            app.spUtils.putInt("sp_location_carbt_bind", 0);
 
             app.userInfo.previousBtMac = app.userInfo.btMac;
             app.addingNewDevice = true;
@@ -259,9 +259,9 @@ public class CarInfoWindow extends PopupWindow implements PopupWindow.OnDismissL
             app.userInfo.deviceStatus = null;
 
             // 断开原来的车辆蓝牙连接，准备新的蓝牙操作
-            if (app.getBluetoothManager().isConnected()) {
-                app.getBluetoothManager().targetMac = null;
-                app.getBluetoothManager().disconnect(false);
+            if (app.bleCTools.isConnected()) {
+                app.bleCTools.targetMac = null;
+                app.bleCTools.disconnect(false);
                 try {
                     // Blocks the calling thread for 300 ms after disconnecting, before the
                     // listener and the binding screen run. This happens only when a connection

@@ -54,9 +54,9 @@ internal class CarSetViewCheckedListener(private val carSetView: CarSetView) :
                             ?.send(6, carSetView.app?.sw5!!)
                     }
                 } else {
-                    // When readFlag(10, 0) is 0 the warning is shown and sw5 keeps its previous
+                    // When getFeatureBit(10, 0) is 0 the warning is shown and sw5 keeps its previous
                     // value, but command 6 is still sent below with that unchanged value.
-                    if (carSetView.app?.readFlag(10, 0) == 0) {
+                    if (carSetView.app?.getFeatureBit(10, 0) == 0) {
                         carSetView.showWarningK()
                     } else {
                         carSetView.app?.sw5 = 0
@@ -70,15 +70,15 @@ internal class CarSetViewCheckedListener(private val carSetView: CarSetView) :
                         carSetView.app?.timeSync = 1
                         // app!! requires app to be set here, unlike the ?. calls around it. The
                         // value is stored under sp_time_yb_sync so it survives restarts.
-                        carSetView.app!!.prefs()
-                            .put("sp_time_yb_sync", 1)
+                        carSetView.app!!.spUtils
+                            .putInt("sp_time_yb_sync", 1)
                         // The clock is pushed only when syncing is turned on. Command 7 below is
                         // sent in both directions.
                         carSetView.app?.bleTools()?.syncTime()
                     } else {
                         carSetView.app?.timeSync = 0
-                        carSetView.app!!.prefs()
-                            .put("sp_time_yb_sync", 0)
+                        carSetView.app!!.spUtils
+                            .putInt("sp_time_yb_sync", 0)
                     }
                     carSetView.app?.bleTools()
                         ?.send(7, carSetView.app?.timeSync!!)
@@ -88,12 +88,12 @@ internal class CarSetViewCheckedListener(private val carSetView: CarSetView) :
                 // is sent for it.
                 9 -> if (isChecked) {
                     carSetView.app?.naviSync = 1
-                    carSetView.app!!.prefs()
-                        .put("sp_navi_yb_sync", 1)
+                    carSetView.app!!.spUtils
+                        .putInt("sp_navi_yb_sync", 1)
                 } else {
                     carSetView.app?.naviSync = 0
-                    carSetView.app!!.prefs()
-                        .put("sp_navi_yb_sync", 0)
+                    carSetView.app!!.spUtils
+                        .putInt("sp_navi_yb_sync", 0)
                 }
 
                 10 -> {

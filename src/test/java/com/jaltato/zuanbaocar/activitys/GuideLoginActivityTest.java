@@ -100,7 +100,7 @@ public class GuideLoginActivityTest {
         assertTrue(activity.isFinishing());
         assertEquals("1001", app.getUserId());
         assertNotNull(app.userInfo.token);
-        assertEquals("860000000001", app.sessionInfo.deviceNumber);
+        assertEquals("860000000001", app.userInfo.deviceNumber);
         DatabaseManager db = DatabaseManager.getInstance(app);
         assertEquals(1, db.query("login_history", "user_name", PHONE, null, null).size());
         assertEquals("IMEI1", db.query("user_message", "user_name", PHONE, null, null).get(0).get("device_imei"));

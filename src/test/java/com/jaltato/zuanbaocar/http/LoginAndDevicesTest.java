@@ -65,13 +65,13 @@ public class LoginAndDevicesTest {
 
     @Test
     public void loginStoresTokenAndIdAndWrongPasswordRetriesAsPhoneLogin() throws Exception {
-        client.login("13800000000", "pw", 1, login);
+        client.loginWithPassword("13800000000", "pw", 1, login);
         assertEquals("ok", next());
         assertEquals(1001, app.spUtils.getInt("fxft_login_13800000000", 0));
         assertTrue(app.userInfo.token.length() > 0);
         assertTrue(app.userInfo.lastLoginTime > 0);
 
-        client.login("13800000000", "bad", 1, login);
+        client.loginWithPassword("13800000000", "bad", 1, login);
         assertEquals("密码错误", next());
         assertEquals(9, app.getLoginType());
 
@@ -85,12 +85,12 @@ public class LoginAndDevicesTest {
     public void searchMirrorsDevicesAndMarksTheAutoLoginCar() throws Exception {
         server.addDevice("13800000000", "860000000001", "中控盒子", "IMEI1", "1");
         server.addDevice("13800000000", "860000000002", "车", "IMEI2", "1");
-        client.login("13800000000", "pw", 9, login);
+        client.loginWithPassword("13800000000", "pw", 9, login);
         assertEquals("ok", next());
         app.userInfo.userName = "13800000000";
         app.userInfo.autoLogin = true;
         app.userInfo.terminalId = "860000000001";
-        client.searchDevice(1001, 0, search);
+        client.searchDevices(1001, 0, search);
         assertEquals("devices:860000000001 860000000002", next());
         assertEquals(20, app.userInfo.state);
         assertEquals("IMEI1", app.userInfo.terminal);
@@ -120,7 +120,7 @@ public class LoginAndDevicesTest {
 
     @Test
     public void expiredTokenRelogsInThroughReloginListener() throws Exception {
-        client.login("13800000000", "pw", 1, login);
+        client.loginWithPassword("13800000000", "pw", 1, login);
         assertEquals("ok", next());
         server.expireTokens();
         app.userInfo.userName = "13800000000";

@@ -130,7 +130,7 @@ public class DeviceAndShopListTest {
 
     @Test
     public void deleteUnbindsOnTheServerOrOnlyLocally() throws Exception {
-        DeviceHttpClient.getInstance(app).login(U, "pw", 1, null);
+        DeviceHttpClient.getInstance(app).loginWithPassword(U, "pw", 1, null);
         TestEnv.await(() -> app.userInfo.token != null);
         ListView list = openDevices();
         app.spUtils.putString("sp_server_url", "http://127.0.0.1:9/");
