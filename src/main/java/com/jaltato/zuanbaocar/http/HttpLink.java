@@ -190,7 +190,7 @@ public class HttpLink {
             Request request = buildHeaders(desType).url(requestUrl).build();
             // 创建一个Call
             final Call call = client.newCall(request);
-            LogUtils.o(TAG, "--HTTP----requestGetByAsyn---URL--:" + requestUrl);
+            LogUtils.d(TAG, "--HTTP----requestGetByAsyn---URL--:" + requestUrl);
             call.enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
@@ -207,10 +207,10 @@ public class HttpLink {
                         // the same expression to a String). Callbacks must therefore take String,
                         // or onReqSuccess throws ClassCastException on the main thread.
                         T str = (T) response.body().string();
-                        LogUtils.o(TAG, "response ---Success-->" + str.toString());
+                        LogUtils.d(TAG, "response ---Success-->" + str.toString());
                         notifySuccess(str, callback);
                     } else {
-                        LogUtils.o(TAG, "code ----->" + response.code());
+                        LogUtils.d(TAG, "code ----->" + response.code());
                         response.close();
                         notifyFailure("服务器错误", callback, response.code());
                     }
@@ -235,11 +235,11 @@ public class HttpLink {
             RequestBody body = RequestBody.create(getMediaType(), content);
             // 创建一个请求
             Request request = buildHeaders(desType).url(url).post(body).build();
-            LogUtils.o(TAG, "----send http:-----" + request.url().toString());
-            LogUtils.o(TAG, "----send http:-----" + content);
+            LogUtils.d(TAG, "----send http:-----" + request.url().toString());
+            LogUtils.d(TAG, "----send http:-----" + content);
             // 创建一个Call
             final Call call = client.newCall(request);
-            LogUtils.o(TAG, "--HTTP----requestPostByAsyn---URL--:" + url);
+            LogUtils.d(TAG, "--HTTP----requestPostByAsyn---URL--:" + url);
             // Call enqueue callback
             call.enqueue(new Callback() {
                 @Override
@@ -252,10 +252,10 @@ public class HttpLink {
                 public void onResponse(Call call, Response response) throws IOException {
                     if (response.isSuccessful()) {
                         T str = (T) response.body().string();
-                        LogUtils.o(TAG, "response ---Success-->" + str.toString());
+                        LogUtils.d(TAG, "response ---Success-->" + str.toString());
                         notifySuccess(str, callback);
                     } else {
-                        LogUtils.o(TAG, "code ----->" + response.code());
+                        LogUtils.d(TAG, "code ----->" + response.code());
                         response.close();
                         notifyFailure("服务器错误", callback, response.code());
                     }
@@ -278,7 +278,7 @@ public class HttpLink {
         // 创建一个Call
         final Call call = client.newCall(request);
         // Always uses the default token (desType 0), whatever desType was passed to request.
-        LogUtils.o(TAG, "--HTTP----requestUrlAsyn---URL--:" + url);
+        LogUtils.d(TAG, "--HTTP----requestUrlAsyn---URL--:" + url);
         call.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -290,10 +290,10 @@ public class HttpLink {
             public void onResponse(Call call, Response response) throws IOException {
                 if (response.isSuccessful()) {
                     T str = (T) response.body().string();
-                    LogUtils.o(TAG, "response ---Success-->" + str.toString());
+                    LogUtils.d(TAG, "response ---Success-->" + str.toString());
                     notifySuccess(str, callback);
                 } else {
-                    LogUtils.o(TAG, "code ----->" + response.code());
+                    LogUtils.d(TAG, "code ----->" + response.code());
                     response.close();
                     notifyFailure("服务器错误", callback, response.code());
                 }
@@ -318,11 +318,11 @@ public class HttpLink {
             Call call = client.newCall(request);
             // 发送请求
             Response response = call.execute();
-            LogUtils.o(TAG, "--HTTP----requestPostBySyn---URL--:" + urlStr);
-            LogUtils.o(TAG, "--HTTP----requestPostBySyn---Code--:" + response.code());
+            LogUtils.d(TAG, "--HTTP----requestPostBySyn---URL--:" + urlStr);
+            LogUtils.d(TAG, "--HTTP----requestPostBySyn---Code--:" + response.code());
             if (response.isSuccessful()) {
                 String result = response.body().string();
-                LogUtils.o(TAG, "response --Success syn--->" + result);
+                LogUtils.d(TAG, "response --Success syn--->" + result);
                 return result;
             }
             response.close();
@@ -402,7 +402,7 @@ public class HttpLink {
      * 上传文件
      */
     public <T> void uploadFile(String url, File file, int desType, final ReqCallBack<T> callback) {
-        LogUtils.o(TAG, "--upLoadFile-----url------" + url);
+        LogUtils.d(TAG, "--upLoadFile-----url------" + url);
         // The whole file is the request body under the multipart type. No parts are built, unlike
         // uploadFiles.
         RequestBody body = RequestBody.create(MULTIPART, file);

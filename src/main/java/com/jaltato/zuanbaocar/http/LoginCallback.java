@@ -27,7 +27,7 @@ class LoginCallback implements HttpLink.ReqCallBack<String> {
     @Override
     public void onReqSuccess(String data) {
         try {
-            LogUtils.o("HttpManage", "loginPassword_fxft  onReqSuccess---->" + data);
+            LogUtils.d("HttpManage", "loginPassword_fxft  onReqSuccess---->" + data);
             JSONObject object = new JSONObject(data);
             String message;
             JSONObject jsonObject = object.optJSONObject("Result");
