@@ -128,25 +128,25 @@ class CarSetActivity : BaseActivity() {
         // granted (0) and as 0 otherwise. Only code 33 is registered in this class, so
         // permissionDialog must already exist for these codes.
         if (requestCode == 32) {
-            if (grantResults.isNotEmpty() && grantResults[0] == 0) {
+            if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 permissionDialog!!.setPermissionState(32, 1)
             } else {
                 permissionDialog!!.setPermissionState(32, 0)
             }
         } else if (requestCode == 35) {
-            if (grantResults.isNotEmpty() && grantResults[0] == 0) {
+            if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 permissionDialog!!.setPermissionState(35, 1)
             } else {
                 permissionDialog!!.setPermissionState(35, 0)
             }
         } else if (requestCode == 34) {
-            if (grantResults.isNotEmpty() && grantResults[0] == 0) {
+            if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 permissionDialog!!.setPermissionState(34, 1)
             } else {
                 permissionDialog!!.setPermissionState(34, 0)
             }
         } else if (requestCode == 33) {
-            if (grantResults.isNotEmpty() && grantResults[0] == 0) {
+            if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 permissionDialog!!.setPermissionState(33, 1)
             } else {
                 permissionDialog!!.setPermissionState(33, 0)

@@ -196,9 +196,9 @@ public class GuideLoginActivity extends AppCompatActivity {
         try {
             if (null != manager) {
                 // Android 10 及以上改用 ANDROID_ID
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-                } else if (Build.VERSION.SDK_INT >= 23) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     androidId = manager.getDeviceId(0);
                 } else {
                     androidId = manager.getDeviceId();
@@ -369,7 +369,7 @@ public class GuideLoginActivity extends AppCompatActivity {
         if (requestCode == 32) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // 授权成功
-                permissionDialog.setPermissionState(32,1); // 用户已经同意该权限
+                permissionDialog.setPermissionState(32,GRANTED_FLAG); // 用户已经同意该权限
             } else {
                 // 授权失败
                 permissionDialog.setPermissionState(32,0);
@@ -377,14 +377,14 @@ public class GuideLoginActivity extends AppCompatActivity {
         }else if(requestCode == 35){
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // 授权成功
-                permissionDialog.setPermissionState(35,1); // 用户已经同意该权限
+                permissionDialog.setPermissionState(35,GRANTED_FLAG); // 用户已经同意该权限
             } else {
                 // 授权失败
                 permissionDialog.setPermissionState(35,0);
             }
         }else if(requestCode == 34){
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                permissionDialog.setPermissionState(34,1); // 用户已经同意该权限
+                permissionDialog.setPermissionState(34,GRANTED_FLAG); // 用户已经同意该权限
                 phoneNumber = getPhoneNumber(activityContext);
                 // 更新手机号UI
                 runOnUiThread(new Runnable() {
@@ -403,7 +403,7 @@ public class GuideLoginActivity extends AppCompatActivity {
         }
         else if(requestCode == 33){
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                permissionDialog.setPermissionState(33,1); // 用户已经同意该权限
+                permissionDialog.setPermissionState(33,GRANTED_FLAG); // 用户已经同意该权限
 
             } else {
                 // 授权失败

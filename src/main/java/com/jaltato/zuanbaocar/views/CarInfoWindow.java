@@ -2,6 +2,7 @@ package com.jaltato.zuanbaocar.views;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -62,7 +63,7 @@ public class CarInfoWindow extends PopupWindow implements PopupWindow.OnDismissL
 
         contentView = LayoutInflater.from(context).inflate(R.layout.car_popwindow_layout, null);
         this.loadingView = contentView.findViewById(R.id.load_view);
-        setBackgroundDrawable(new ColorDrawable(0x00000000));
+        setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setOutsideTouchable(false);
 
         this.setContentView(contentView);
